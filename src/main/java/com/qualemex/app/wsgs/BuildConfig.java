@@ -1,0 +1,5 @@
+package com.qualemex.app.wsgs;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
