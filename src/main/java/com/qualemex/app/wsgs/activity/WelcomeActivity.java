@@ -8,11 +8,13 @@ import android.os.Message;
 import android.widget.ImageView;
 
 import com.qualemex.app.wsgs.R;
+import com.qualemex.app.wsgs.consts.Consts;
 import com.qualemex.app.wsgs.core.Core;
 import com.qualemex.app.wsgs.core.Var;
 import com.qualemex.app.wsgs.models.AppConfig;
 import com.qualemex.app.wsgs.models.CommonCallback;
 import com.qualemex.app.wsgs.models.Result;
+import com.qualemex.app.wsgs.utils.SharedPUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
@@ -103,11 +105,19 @@ public class WelcomeActivity extends BaseActivity {
                     AppConfig appConfig = (AppConfig)result.getBundle().getSerializable("appConfig");
                     if(appConfig!=null){
                         appConfig.isBtnListEmpty();
+                        Var.appConfig = appConfig;
+                        SharedPUtils.putString(WelcomeActivity.this, "getAppConfig", result.getBundle().getString("appConfigJson"));
+                        SharedPUtils.putString(WelcomeActivity.this, Consts.App.APP_CONFIG_VERSION, appConfig.configVersion);
                     }
                 }else{
 
                     AppConfig appConfig = Var.appConfig;
 
+                }
+                if (!Var.appConfig.isImageListEmpty()) {
+                    Var.tempAppConfig = Var.appConfig;
+                    mHandler.removeMessages(MSG_JUMP_TO_MAIN);
+                    mHandler.sendEmptyMessageDelayed(MSG_JUMP_TO_AD, Integer.MAX_VALUE);
                 }
             }
         });

@@ -416,7 +416,7 @@ public class Core {
     	// Unlike uploadResource, this skips addCommonInfo. Only the caller's own parameters are
     	// posted, with no time, device or channel fields.
     	final HttpClient httpClient = new HttpClient();
-    	httpClient.postAsync(ServerConsts.resource_upload, paramBundle, new HttpCallback() {
+    	httpClient.postAsync(ServerConsts.resource_upload_file, paramBundle, new HttpCallback() {
     		@Override
     		public void onResponse(Response resp) {
     			if (resp.isOK()) {

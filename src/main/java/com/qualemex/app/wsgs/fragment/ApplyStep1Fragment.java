@@ -15,6 +15,7 @@ import com.bigkoo.pickerview.OptionsPickerView;
 import com.bigkoo.pickerview.TimePickerView;
 
 import java.io.IOException;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -381,12 +382,13 @@ public class ApplyStep1Fragment extends BaseFragment {
             InputStream is = getActivity().getAssets().open("city.json");
             int len = -1;
             byte[] buf = new byte[1024];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ((len = is.read(buf)) != -1) {
-                // Decoding each 1024-byte chunk on its own can split a multi-byte UTF-8 character
-                // across chunks, so the two halves would not decode as one character.
-                sb.append(new String(buf, 0, len, "utf-8"));
+                // Collect the raw bytes and decode once, so no UTF-8 character is split.
+                bytes.write(buf, 0, len);
             }
             is.close();
+            sb.append(bytes.toString("utf-8"));
             mCityJson = new JSONArray(sb.toString());
             for (int i = 0; i < mCityJson.length(); i++) {
                 JSONObject obj = mCityJson.getJSONObject(i);
