@@ -39,6 +39,7 @@ import com.qualemex.app.wsgs.models.Discussion;
 import com.qualemex.app.wsgs.models.HomeTopic;
 import com.qualemex.app.wsgs.models.Result;
 import com.qualemex.app.wsgs.models.StageUserInfo;
+import com.qualemex.app.wsgs.models.User;
 import com.qualemex.app.wsgs.utils.BaseViewHolder;
 import com.qualemex.app.wsgs.utils.SharedPUtils;
 import com.qualemex.app.wsgs.utils.ToastUtils;
@@ -123,6 +124,9 @@ public class MainActivity extends BaseActivity  {
 						break;
 					case 2:
 						DataCenter.getInstance().onClick("help_button_logout");
+						SharedPUtils.remove(MainActivity.this, "token");
+						SharedPUtils.remove(MainActivity.this, "uid");
+						Var.user = new User();
 						setLogin(false);
 						mDrawerLayout.closeDrawer(mDrawerLeft);
 						break;
@@ -235,6 +239,12 @@ public class MainActivity extends BaseActivity  {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		return true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		setLogin(Var.isLogin());
 	}
 
 	public void setLogin(boolean isLogin) {
