@@ -38,6 +38,7 @@ public abstract class ApiTestBase {
         Var.updateInfo = null;
         Var.appConfigVersion = Var.DEFAULT_CONFIG_VERSION;
         Var.stageUserInfo = null;
+        Var.appConfig = new AppConfig();
         Var.tempAppConfig = new AppConfig();
         Var.mVotedSinger.clear();
         DBHelper.mInstance = null;

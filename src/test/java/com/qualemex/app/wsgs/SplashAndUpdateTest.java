@@ -85,7 +85,8 @@ public class SplashAndUpdateTest extends ApiTestBase {
     @Test
     public void splashAdsShowEachImageForItsTimeThenMain() {
         WelcomeActivity welcome = launch();
-        waitFor("new config", () -> !Var.tempAppConfig.isImageListEmpty());
+        android.os.Handler handler = org.robolectric.util.ReflectionHelpers.getField(welcome, "mHandler");
+        waitFor("the ad marker", () -> handler.hasMessages(3) && !handler.hasMessages(2));
         assertEquals("2", SharedPUtils.getString(welcome, Consts.App.APP_CONFIG_VERSION, ""));
         assertTrue(SharedPUtils.getString(welcome, "getAppConfig", "").contains("splash2.png"));
         idle(2000);
