@@ -2,7 +2,6 @@ package com.qualemex.app.wsgs.activity;
 
 import android.content.Intent;
 import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
@@ -85,8 +84,10 @@ public class MediaRecorderActivity extends BaseActivity implements SurfaceHolder
             mRecorder.setCamera(mCamera);
             mRecorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
             mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-            mRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_LOW));
+            mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             mRecorder.setOutputFile(mFile.getAbsolutePath());
+            mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+            mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             mRecorder.setPreviewDisplay(mSurfaceView.getHolder().getSurface());
             mRecorder.prepare();
             mRecorder.start();
