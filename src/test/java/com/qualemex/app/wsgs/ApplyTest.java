@@ -309,6 +309,9 @@ public class ApplyTest extends ApiTestBase {
     }
 
     private ApplyActivity openApply(MainActivity main) {
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // drop intents started earlier, elsewhere
+        }
         main.findViewById(R.id.apply).performClick();
         waitFor("ApplyActivity", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).getNextStartedActivity();
