@@ -186,6 +186,9 @@ public class TopicTest extends ApiTestBase {
         row(t, 0).findViewById(R.id.agree_btn).performClick();
         waitFor("like", () -> text(row(t, 0), R.id.agree_num).equals(String.valueOf(likes + 1)));
         assertEquals("赞成功", ShadowToast.getTextOfLatestToast());
+        row(t, 0).findViewById(R.id.agree_btn).performClick();
+        waitFor("second like refused", () -> "您已经赞过了".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(String.valueOf(likes + 1), text(row(t, 0), R.id.agree_num));
 
         t.findViewById(R.id.new_discussion).performClick();
         Intent post = shadowOf(t).getNextStartedActivityForResult().intent;
