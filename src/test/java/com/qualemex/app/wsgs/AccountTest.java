@@ -12,9 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -26,7 +24,6 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.qualemex.app.wsgs.activity.DiscussionDetailActivity;
 import com.qualemex.app.wsgs.activity.LoginActivity;
@@ -38,13 +35,10 @@ import com.qualemex.app.wsgs.activity.UpdateUserinfoActivity;
 import com.qualemex.app.wsgs.activity.UserCenterActivity;
 import com.qualemex.app.wsgs.core.Core;
 import com.qualemex.app.wsgs.core.Var;
-import com.qualemex.app.wsgs.models.CommonCallback;
 import com.qualemex.app.wsgs.models.Result;
 import com.qualemex.app.wsgs.models.User;
 import com.qualemex.app.wsgs.utils.SharedPUtils;
 import com.qualemex.app.wsgs.wxapi.WXEntryActivity;
-import com.nostra13.universalimageloader.cache.memory.MemoryCache;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,7 +59,6 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -174,9 +167,9 @@ public class AccountTest extends ApiTestBase {
         assertEquals("讨论不存在", call(Core::getDiscussionDetail, "id", id).getMsg());
 
         tapMenu(uc, R.id.action_option);
-        assertNext(uc, OptionActivity.class);
+        assertStarted(uc, OptionActivity.class);
         uc.findViewById(R.id.user_center_top).performClick();
-        assertNext(uc, UpdateUserinfoActivity.class);
+        assertStarted(uc, UpdateUserinfoActivity.class);
     }
 
     @Test
@@ -189,7 +182,7 @@ public class AccountTest extends ApiTestBase {
         tapMenu(uc, R.id.action_option);
         OptionActivity options = (OptionActivity) next(uc, OptionActivity.class).get();
         options.findViewById(R.id.option_editinfo_cell).performClick();
-        assertNext(options, UpdateUserinfoActivity.class);
+        assertStarted(options, UpdateUserinfoActivity.class);
         Var.profile = null;
         options.findViewById(R.id.option_editinfo_cell).performClick();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
@@ -269,13 +262,13 @@ public class AccountTest extends ApiTestBase {
         TopicDetailActivity topic = Robolectric.buildActivity(TopicDetailActivity.class, new Intent().putExtra("id", "5")).setup().get();
         topic.findViewById(R.id.new_discussion).performClick();
         assertEquals("请先完善个人资料", ShadowToast.getTextOfLatestToast());
-        assertNext(topic, UpdateUserinfoActivity.class);
+        assertStarted(topic, UpdateUserinfoActivity.class);
         Var.profile.setNickname("有名");
         topic.findViewById(R.id.new_discussion).performClick();
-        assertNext(topic, NewDiscussionActivity.class);
+        assertStarted(topic, NewDiscussionActivity.class);
         Var.user.setToken("");
         topic.findViewById(R.id.new_discussion).performClick();
-        assertNext(topic, LoginActivity.class);
+        assertStarted(topic, LoginActivity.class);
     }
 
     @Test
@@ -312,10 +305,6 @@ public class AccountTest extends ApiTestBase {
         return Robolectric.buildActivity(cls, intent).setup();
     }
 
-    private static void assertNext(Activity from, Class<? extends Activity> cls) {
-        assertEquals(cls.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
-    }
-
     private String assertStored() {
         String token = Var.user.getToken();
         assertTrue(Var.isLogin() && !Var.user.getUid().isEmpty());
@@ -324,52 +313,7 @@ public class AccountTest extends ApiTestBase {
         return token;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static int icon(Activity uc) {
         return shadowOf(((ImageView) uc.findViewById(R.id.sex)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** The URL whose image-loader bitmap the view shows, or null. */
-    private static String shownUrl(ImageView v) {
-        MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
-        for (String key : cache.keys()) {
-            if (v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() == cache.get(key)) {
-                return key.substring(0, key.lastIndexOf('_'));
-            }
-        }
-        return null;
-    }
-
-    private static String freshMobile() {
-        return String.format("139%08d", Math.abs(System.nanoTime() / 1000 % 100000000L));
-    }
-
-    private static String freshToken() {
-        String mobile = freshMobile();
-        call(Core::getSmsCode, "mobile", mobile);
-        Result r = call(Core::login, "type", "mobile", "user", mobile, "captcha", server.smsCode(mobile));
-        return ((User) r.getBundle().getSerializable("user")).getToken();
-    }
-
-    private interface Api {
-        void run(Context context, Bundle params, CommonCallback callback);
-    }
-
-    private static Result call(Api api, String... kv) {
-        Bundle b = new Bundle();
-        for (int i = 0; i < kv.length; i += 2) {
-            b.putString(kv[i], kv[i + 1]);
-        }
-        AtomicReference<Result> r = new AtomicReference<>();
-        api.run(RuntimeEnvironment.getApplication(), b, r::set);
-        waitFor("API answer", () -> r.get() != null);
-        return r.get();
     }
 }

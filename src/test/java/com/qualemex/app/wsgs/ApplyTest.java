@@ -42,10 +42,7 @@ import com.qualemex.app.wsgs.fragment.ApplyStep1Fragment;
 import com.qualemex.app.wsgs.fragment.ApplyStep2Fragment;
 import com.qualemex.app.wsgs.fragment.ApplyStep3Fragment;
 import com.qualemex.app.wsgs.fragment.ApplySubmittedFragment;
-import com.qualemex.app.wsgs.models.CommonCallback;
-import com.qualemex.app.wsgs.models.Result;
 import com.qualemex.app.wsgs.models.StageUserInfo;
-import com.qualemex.app.wsgs.models.User;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,9 +66,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.Random;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -84,7 +78,7 @@ public class ApplyTest extends ApiTestBase {
     @Test
     public void applicationRunsFromMainToSummary() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        loginFreshUser();
+        Var.user = freshUser();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplyActivity a = openApply(main);
         assertTrue(body(a) instanceof ApplyStep1Fragment);
@@ -128,9 +122,7 @@ public class ApplyTest extends ApiTestBase {
         next(a, ApplySubmittedFragment.class);
         assertSummary(a);
 
-        Bundle q = new Bundle();
-        q.putString("token", Var.user.getToken());
-        JSONObject sent = new JSONObject(call(cb -> Core.getRecentStageUserinfo(app, q, cb)).getData());
+        JSONObject sent = new JSONObject(call(Core::getRecentStageUserinfo, "token", Var.user.getToken()).getData());
         assertEquals("林小满", sent.getString("cnname"));
         assertEquals("2", sent.getString("sex"));
         assertEquals((year - 20) + "-01-01", sent.getString("age"));
@@ -148,9 +140,9 @@ public class ApplyTest extends ApiTestBase {
     public void applyEntryNeedsLoginAndOpenStage() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.apply).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(main, LoginActivity.class);
 
-        loginFreshUser();
+        Var.user = freshUser();
         String old = server.stageStatus;
         server.stageStatus = "0";
         try {
@@ -319,25 +311,6 @@ public class ApplyTest extends ApiTestBase {
         return Robolectric.buildActivity(ApplyActivity.class, intent).setup().get();
     }
 
-    private void loginFreshUser() {
-        String mobile = String.format("139%08d", new Random().nextInt(100000000));
-        Bundle sms = new Bundle();
-        sms.putString("mobile", mobile);
-        assertTrue(call(cb -> Core.getSmsCode(app, sms, cb)).isOK());
-        Bundle login = new Bundle();
-        login.putString("type", "mobile");
-        login.putString("user", mobile);
-        login.putString("captcha", server.smsCode(mobile));
-        Var.user = (User) call(cb -> Core.login(app, login, cb)).getBundle().getSerializable("user");
-    }
-
-    private static Result call(Consumer<CommonCallback> api) {
-        AtomicReference<Result> answer = new AtomicReference<>();
-        api.accept(answer::set);
-        waitFor("answer", () -> answer.get() != null);
-        return answer.get();
-    }
-
     /** Taps the toolbar's next/submit item and waits for the given step, if any. */
     private static void next(ApplyActivity a, Class<? extends Fragment> step) {
         ((Toolbar) a.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(R.id.action_right, 0);
@@ -348,10 +321,6 @@ public class ApplyTest extends ApiTestBase {
 
     private static Fragment body(ApplyActivity a) {
         return a.getSupportFragmentManager().findFragmentById(R.id.body);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void type(Activity a, Object... idsAndTexts) {

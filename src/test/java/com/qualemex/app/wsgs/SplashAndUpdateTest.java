@@ -113,7 +113,7 @@ public class SplashAndUpdateTest extends ApiTestBase {
 
         shadowOf(welcome).receiveResult(adIntent, Activity.RESULT_OK, null);
         idle(0);
-        assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertStarted(welcome, MainActivity.class);
 
         // next start: the stored version is sent, the server says status 0, the stored config's ads stay
         RuntimeEnvironment.getApplication().onCreate();

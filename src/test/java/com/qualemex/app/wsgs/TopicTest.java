@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -31,8 +28,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.nostra13.universalimageloader.cache.memory.MemoryCache;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qualemex.app.wsgs.activity.AllTopicActivity;
 import com.qualemex.app.wsgs.activity.DiscussionDetailActivity;
 import com.qualemex.app.wsgs.activity.LoginActivity;
@@ -43,12 +38,9 @@ import com.qualemex.app.wsgs.activity.TopicDetailActivity;
 import com.qualemex.app.wsgs.activity.UpdateUserinfoActivity;
 import com.qualemex.app.wsgs.core.Core;
 import com.qualemex.app.wsgs.core.Var;
-import com.qualemex.app.wsgs.models.CommonCallback;
 import com.qualemex.app.wsgs.models.Discussion;
 import com.qualemex.app.wsgs.models.Rank;
 import com.qualemex.app.wsgs.models.RankSinger;
-import com.qualemex.app.wsgs.models.Result;
-import com.qualemex.app.wsgs.models.User;
 import com.qualemex.app.wsgs.utils.Utils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,7 +48,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +60,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -387,44 +377,6 @@ public class TopicTest extends ApiTestBase {
         return (Rank) call(Core::getRankList).getBundle().getSerializable("rank");
     }
 
-    private static String shownUrl(ImageView v) {
-        MemoryCache cache = ImageLoader.getInstance().getMemoryCache();
-        for (String key : cache.keys()) {
-            if (v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() == cache.get(key)) {
-                return key.substring(0, key.lastIndexOf('_'));
-            }
-        }
-        return null;
-    }
-
-    private static String freshToken() {
-        String mobile = String.format("139%08d", Math.abs(System.nanoTime() / 1000 % 100000000L));
-        call(Core::getSmsCode, "mobile", mobile);
-        Result r = call(Core::login, "type", "mobile", "user", mobile, "captcha", server.smsCode(mobile));
-        return ((User) r.getBundle().getSerializable("user")).getToken();
-    }
-
-    private interface Api {
-        void run(Context context, Bundle params, CommonCallback callback);
-    }
-
-    private static Result call(Api api, String... kv) {
-        Bundle b = new Bundle();
-        for (int i = 0; i < kv.length; i += 2) b.putString(kv[i], kv[i + 1]);
-        AtomicReference<Result> r = new AtomicReference<>();
-        api.run(RuntimeEnvironment.getApplication(), b, r::set);
-        waitFor("API answer", () -> r.get() != null);
-        return r.get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static ListView list(Activity a) {
         return ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
     }
@@ -435,10 +387,6 @@ public class TopicTest extends ApiTestBase {
 
     private static View row(Activity a, int i) {
         return rows(a).getView(i, null, list(a));
-    }
-
-    private static void assertStarted(Activity from, Class<?> cls) {
-        assertEquals(cls.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> cls) {
