@@ -33,10 +33,6 @@ public class Response {
         return result;
     }
 
-    public Map<String, List<String>> getHeaders() {
-        return headers;
-    }
-
     public String getBodyString() {
         return bodyString;
     }
