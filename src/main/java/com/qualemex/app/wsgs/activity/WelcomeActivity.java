@@ -73,14 +73,14 @@ public class WelcomeActivity extends BaseActivity {
             }
         };
 
+        // 跳转主界面的标记消息，延迟设为最大值，仅用于hasMessages判断
+        mHandler.sendEmptyMessageDelayed(MSG_JUMP_TO_MAIN, Integer.MAX_VALUE);
+
         getAppConfig();
 
         getAppVersion();
 
         mHandler.sendEmptyMessageDelayed(MSG_JUMP, JUMP_DELAY_MILLISECOND);
-
-        // 跳转主界面的标记消息，延迟设为最大值，仅用于hasMessages判断
-        mHandler.sendEmptyMessageDelayed(MSG_JUMP_TO_MAIN, Integer.MAX_VALUE);
 
     }
 
