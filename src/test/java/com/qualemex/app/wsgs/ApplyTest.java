@@ -65,6 +65,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Calendar;
 
 import javax.imageio.ImageIO;
@@ -116,6 +117,8 @@ public class ApplyTest extends ApiTestBase {
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
         waitFor("video uploaded", () -> a.findViewById(R.id.video_play).getVisibility() == View.VISIBLE);
         next(a, ApplyStep3Fragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertEquals("提交", ((Toolbar) a.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_right).getTitle());
 
         type(a, R.id.favourite_singer, "林小雨", R.id.favourite_song, "小幸运", R.id.singer_talent, "高音",
                 R.id.singer_appearance, "声音干净", R.id.apply_reason, "热爱唱歌");
@@ -314,6 +317,7 @@ public class ApplyTest extends ApiTestBase {
     /** Taps the toolbar's next/submit item and waits for the given step, if any. */
     private static void next(ApplyActivity a, Class<? extends Fragment> step) {
         ((Toolbar) a.findViewById(R.id.action_bar)).getMenu().performIdentifierAction(R.id.action_right, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame, as on a device
         if (step != null) {
             waitFor(step.getSimpleName(), () -> step.isInstance(body(a)));
         }

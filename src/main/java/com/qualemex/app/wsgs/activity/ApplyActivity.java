@@ -231,6 +231,7 @@ public class ApplyActivity extends BaseActivity{
 		.commitAllowingStateLoss();
 		
 		mFragmentList.add(fragment);
+		changeStep();
 		hideInput();
 	}
 	//已报名
