@@ -30,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.security.Permission;
@@ -125,7 +127,7 @@ public class SplashAndUpdateTest extends ApiTestBase {
     }
 
     @Test
-    public void newerVersionPromptsThenDownloadsAndInstalls() {
+    public void newerVersionPromptsThenDownloadsAndInstallsOrReportsAFailure() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server.appVersion = "1.1";
         try {
@@ -141,6 +143,12 @@ public class SplashAndUpdateTest extends ApiTestBase {
             assertEquals(Intent.ACTION_VIEW, install[0].getAction());
             assertEquals(Uri.fromFile(apk), install[0].getData());
             assertEquals("application/vnd.android.package-archive", install[0].getType());
+
+            // a failed download says so and lets go of the app
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor("failure toast", () -> "下载新版本失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             server.appVersion = "1.0";
         }
