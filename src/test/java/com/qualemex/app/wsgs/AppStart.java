@@ -1,5 +1,7 @@
 package com.qualemex.app.wsgs;
 
+import static com.qualemex.app.wsgs.ApiTestBase.shownUrl;
+import static com.qualemex.app.wsgs.ApiTestBase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,12 +12,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qualemex.app.wsgs.activity.AdAtivity;
 import com.qualemex.app.wsgs.activity.MainActivity;
 import com.qualemex.app.wsgs.activity.WelcomeActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +42,12 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h780dp")
-public class AppStart extends ApiTestBase {
+public class AppStart {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ApiTestBase.startServer();
+    }
 
     @Test
     public void start() throws Exception {
@@ -51,6 +60,7 @@ public class AppStart extends ApiTestBase {
         Intent next = shadowOf(welcome).getNextStartedActivity();
         if (next.getComponent().getClassName().equals(AdAtivity.class.getName())) {
             AdAtivity ad = Robolectric.buildActivity(AdAtivity.class, next).setup().get();
+            waitFor("the splash image", () -> shownUrl((ImageView) ad.findViewById(R.id.ad_image)) != null);
             show(ad, "ad");
             while (!ad.isFinishing()) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
