@@ -74,7 +74,6 @@ public class AppStart {
                 && ((ViewGroup) main.findViewById(R.id.hot_discussion_listview)).getChildCount() > 0
                 && ((TextView) main.findViewById(R.id.today_hot_title)).getText().length() > 0);
         Thread.sleep(1000); // the image loader's threads
-        waitFor("images", () -> true);
         show(main, "main");
     }
 
