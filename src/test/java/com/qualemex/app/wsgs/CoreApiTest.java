@@ -15,6 +15,7 @@ import com.qualemex.app.wsgs.core.Var;
 import com.qualemex.app.wsgs.models.Discussion;
 import com.qualemex.app.wsgs.models.Result;
 import com.qualemex.app.wsgs.net.HttpClient;
+import com.qualemex.app.wsgs.net.Json;
 import com.qualemex.app.wsgs.net.Response;
 import com.google.gson.Gson;
 
@@ -85,6 +86,15 @@ public class CoreApiTest extends ApiTestBase {
         } finally {
             System.setProperty("http.proxyHost", proxy);
         }
+    }
+
+    @Test
+    public void jsonOfTheOtherKindIsNullAndPostBodiesAreClosed() {
+        assertNull(Json.parse("[1]"));
+        assertNull(Json.parseAsArray("{}"));
+        assertEquals("--B\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1\r\n--B--\r\n",
+                HttpClient.encodePostBody(form("a", "1"), "B", ""));
+        assertTrue(HttpClient.encodePostBody(form("k", "v"), "B", "d").contains("; name=\"d[k]\"\r\n"));
     }
 
     private static Discussion mine(String... kv) {

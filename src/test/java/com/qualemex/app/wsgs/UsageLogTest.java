@@ -67,6 +67,16 @@ public class UsageLogTest extends ApiTestBase {
         }
     }
 
+    @Test
+    public void aBatchWithABadRowIsDroppedAndLaterRowsStillLand() {
+        Application app = RuntimeEnvironment.getApplication();
+        settle(DataCenter.getInstance());
+        DBDataCenter.add(DBHelper.getInstance(app), new DCBean[]{new DCBean("1", "dropped"), null});
+        DBDataCenter.add(DBHelper.getInstance(app), new DCBean("2", "kept"));
+        List<String> rows = rows(app);
+        assertTrue(rows.toString(), rows.contains("kept") && !rows.contains("dropped"));
+    }
+
     private static void settle(DataCenter dc) {
         dc.stopPost();
         waitFor("usage log upload", () -> !flag(dc, "mIsUploading"));

@@ -29,8 +29,9 @@ public class DBDataCenter {
 		// A null or empty array is a no-op; a null element inside the array throws, is caught, and
 		// the whole batch is dropped.
 		synchronized(Core.getInstance()){
+			SQLiteDatabase db = null;
 			try {
-				SQLiteDatabase db = helper.getDB();
+				db = helper.getDB();
 				if (db == null || beans==null)
 					return;
 				// All rows go into one transaction, so a batch is inserted all-or-nothing and
@@ -46,6 +47,12 @@ public class DBDataCenter {
 				db.endTransaction();
 				db.close();
 			} catch (Exception e) {
+				// A failed row leaves the transaction open: ending it drops the batch, and the
+				// database is closed as on success.
+				if (db != null && db.isOpen()) {
+					if (db.inTransaction()) db.endTransaction();
+					db.close();
+				}
 			}
 		}
 	}
@@ -66,8 +73,9 @@ public class DBDataCenter {
 		// Rows are matched only by _id, so a bean without an id from queryRecent will not match
 		// any stored row.
 		synchronized(Core.getInstance()){
+			SQLiteDatabase db = null;
 			try {
-				SQLiteDatabase db = helper.getDB();
+				db = helper.getDB();
 				if (db == null || beans == null)
 					return;
 				db.beginTransaction();
@@ -80,6 +88,12 @@ public class DBDataCenter {
 				db.endTransaction();
 				db.close();
 			} catch (Exception e) {
+				// A failed row leaves the transaction open: ending it drops the batch, and the
+				// database is closed as on success.
+				if (db != null && db.isOpen()) {
+					if (db.inTransaction()) db.endTransaction();
+					db.close();
+				}
 			}
 		}
 	}
@@ -97,8 +111,9 @@ public class DBDataCenter {
 		synchronized (Core.getInstance()) {
 			DCBean[] beans = null;
 			Cursor cursor = null;
+			SQLiteDatabase db = null;
 			try {
-				SQLiteDatabase db = helper.getDB();
+				db = helper.getDB();
 				if (db != null) {
 					cursor = db.query("dcbean",
 							null, null, null, null, null,
@@ -126,6 +141,8 @@ public class DBDataCenter {
 			} finally {
 				if(cursor!=null)
 					cursor.close();
+				if (db != null)
+					db.close();
 			}
 			return beans;
 		}

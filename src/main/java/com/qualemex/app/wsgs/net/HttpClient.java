@@ -238,7 +238,7 @@ public class HttpClient {
         for (String key : parameters.keySet()) {
             Object parameter = parameters.get(key);
             String value = "";
-            String name = Utils.isNullOrEmpty(dictName) ? key : "\"" + dictName + "[" + key + "]";
+            String name = Utils.isNullOrEmpty(dictName) ? key : dictName + "[" + key + "]";
             if (parameter instanceof Bundle) {
                 // After a nested Bundle the loop still writes an empty part under the outer key,
                 // since value stays "".
@@ -254,8 +254,8 @@ public class HttpClient {
             sb.append("Content-Disposition: form-data; name=\"" + name + "\"\r\n\r\n" + value);
             sb.append("\r\n--" + boundary + "\r\n");
         }
-        // This adds one more boundary line after the last part's delimiter.
-        sb.append("\r\n--" + boundary + "\r\n");
+        // The outermost body turns the last part's delimiter into the closing one.
+        if (Utils.isNullOrEmpty(dictName)) sb.replace(sb.length() - 2, sb.length(), "--\r\n");
 
         return sb.toString();
     }

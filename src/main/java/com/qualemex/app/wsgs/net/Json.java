@@ -21,7 +21,7 @@ public class Json {
                 JSONTokener jsonParser = new JSONTokener(jsonstring);
                 // valid() has already parsed the text once, so a valid string is parsed twice.
                 ret = (JSONObject) jsonParser.nextValue();
-            } catch (JSONException e) {
+            } catch (JSONException | ClassCastException e) {
                 e.printStackTrace();
             }
         }
@@ -38,7 +38,7 @@ public class Json {
                 try {
                     JSONTokener jsonParser = new JSONTokener(jsonstring);
                     ret = (JSONArray) jsonParser.nextValue();
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                     e.printStackTrace();
                 }
             }
