@@ -427,7 +427,7 @@ public class FakeApiServer {
                 } catch (IllegalArgumentException e) {
                     // refused below
                 }
-                if (bytes.length == 0) throw new Refused(1, "上传的数据格式不正确");
+                if (bytes.length == 0 || !m.group(1).startsWith(p.getOrDefault("type", "") + "/")) throw new Refused(1, "上传的数据格式不正确");
                 String name = "u" + (++nextId) + "." + m.group(2).replace("jpeg", "jpg");
                 keep(name, m.group(1), bytes);
                 return ok(obj("resUrl", base + "res/" + name));

@@ -183,12 +183,14 @@ public class AccountTest extends ApiTestBase {
         OptionActivity options = (OptionActivity) next(uc, OptionActivity.class).get();
         options.findViewById(R.id.option_editinfo_cell).performClick();
         assertStarted(options, UpdateUserinfoActivity.class);
+        User.Profile profile = Var.profile;
         Var.profile = null;
         options.findViewById(R.id.option_editinfo_cell).performClick();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(options).getNextStartedActivity());
 
         User before = Var.user;
+        Var.profile = profile;
         options.findViewById(R.id.option_logout_cell).performClick();
         assertNull(SharedPUtils.getString(app, "token", null));
         assertNull(SharedPUtils.getString(app, "uid", null));
@@ -196,6 +198,10 @@ public class AccountTest extends ApiTestBase {
         Intent main = shadowOf(options).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertNull(Var.profile.getNickname());
+        options.findViewById(R.id.option_editinfo_cell).performClick();
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(options).getNextStartedActivity());
     }
 
     @Test

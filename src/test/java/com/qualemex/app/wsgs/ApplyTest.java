@@ -2,6 +2,7 @@ package com.qualemex.app.wsgs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -238,6 +240,10 @@ public class ApplyTest extends ApiTestBase {
         Intent result = shadowOf(rec).getResultIntent();
         assertEquals("file", result.getData().getScheme());
 
+        Dialog shown = ShadowAlertDialog.getLatestDialog();
+        step2.onActivityResult(0, Activity.RESULT_OK, result); // no file yet: nothing is uploaded
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(shown, ShadowAlertDialog.getLatestDialog());
         Files.write(new File(result.getData().getPath()).toPath(), "ftypmp42 video".getBytes());
         shadowOf(a).receiveResult(own, Activity.RESULT_OK, result);
         waitFor("video uploaded", () -> a.findViewById(R.id.video_play).getVisibility() == View.VISIBLE);

@@ -187,8 +187,10 @@ public class HomeTest extends ApiTestBase {
         waitFor("stage info", () -> (apply[0] = next()) != null);
         assertEquals(ApplyActivity.class.getName(), apply[0].getComponent().getClassName());
 
+        Var.profile.setNickname("小鹿");
         assertNull(clickDrawer(2));
         assertFalse(Var.isLogin());
+        assertNull(Var.profile.getNickname());
         assertEquals("", SharedPUtils.getString(main, "token", ""));
         assertFalse(logoutRowShown());
         assertEquals(LoginActivity.class.getName(), toolbarItem());

@@ -229,7 +229,7 @@ public class TopicTest extends ApiTestBase {
     }
 
     @Test
-    public void rankBeforeVotingOpensShowsDaysOrCountdownAndRefusesVotes() {
+    public void rankBeforeVotingOpensShowsDaysOrCountdownAndRefusesVotes() throws Exception {
         long saved = server.voteOpenAt;
         try {
             Var.user.setToken(freshToken());
@@ -251,6 +251,10 @@ public class TopicTest extends ApiTestBase {
             CountdownView time = soon.findViewById(R.id.time);
             assertEquals(View.VISIBLE, time.getVisibility());
             assertTrue(time.getRemainTime() > 3500_000L && time.getRemainTime() <= 3600_000L);
+            serving("{\"errno\":0,\"errmsg\":\"\",\"data\":\"\"}", () -> {
+                soon.getRankList();
+                waitFor("empty ranking", () -> rows(soon).getCount() == 0);
+            });
         } finally {
             server.voteOpenAt = saved;
         }

@@ -252,8 +252,8 @@ public class ApplyActivity extends BaseActivity{
 	public void finish() {
 		super.finish();
 		mFragmentList.clear();
-		// Passing -1 for both animations is intended to suppress the closing transition.
-		overridePendingTransition(-1, -1);
+		// Passing 0 for both animations suppresses the closing transition.
+		overridePendingTransition(0, 0);
 	}
 	
 	@Override

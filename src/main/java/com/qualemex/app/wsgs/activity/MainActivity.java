@@ -127,6 +127,7 @@ public class MainActivity extends BaseActivity  {
 						SharedPUtils.remove(MainActivity.this, "token");
 						SharedPUtils.remove(MainActivity.this, "uid");
 						Var.user = new User();
+						Var.profile = new User.Profile();
 						setLogin(false);
 						mDrawerLayout.closeDrawer(mDrawerLeft);
 						break;

@@ -46,9 +46,9 @@ public class OptionActivity extends BaseActivity {
 		mEditInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// A null Var.profile is treated as not logged in, so the editor is not opened and
-				// a login prompt is shown instead.
-				if (null != Var.profile) {
+				// A logged-out user or a null Var.profile is treated as not logged in, so the editor
+				// is not opened and a login prompt is shown instead.
+				if (Var.isLogin() && null != Var.profile) {
 					Intent intent = new Intent(OptionActivity.this,
 							UpdateUserinfoActivity.class);
 					startActivity(intent);
@@ -63,13 +63,14 @@ public class OptionActivity extends BaseActivity {
 							@Override
 							public void onClick(View v) {
 								// Logout removes the saved token and uid, replaces the shared
-								// Var.user with a new User object, and starts MainActivity with
+								// Var.user and Var.profile with new objects, and starts MainActivity with
 								// FLAG_ACTIVITY_CLEAR_TOP, which closes the activities above an
 								// existing MainActivity in the task.
 								SharedPUtils.remove(OptionActivity.this, "token");
 								SharedPUtils.remove(OptionActivity.this, "uid");
 								ToastUtils.showMessage(OptionActivity.this,"退出登录成功");
 								Var.user = new User();
+								Var.profile = new User.Profile();
 								Intent intent = new Intent(OptionActivity.this,
 										MainActivity.class);
 								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

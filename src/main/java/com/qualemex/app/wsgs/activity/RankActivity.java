@@ -242,7 +242,7 @@ public class RankActivity extends BaseActivity {
 									rankList.add(rankSinger);
 								}
 							}
-							final String timeString = rank.getTime();
+							final String timeString = rank == null ? "0" : rank.getTime();
 							// time is the wait in seconds before voting opens, and "0" leaves the
 							// tip hidden. Above one day (86400 s) only whole days are shown, e.g.
 							// 200000 s gives 2; otherwise the countdown runs for time*1000 ms,
@@ -268,7 +268,7 @@ public class RankActivity extends BaseActivity {
 							}
 							// A non-empty notice is shown under the list; an empty one leaves that
 							// view as the layout set it.
-							if(!Utils.isNullOrEmpty(rank.getNotice())){
+							if(rank != null && !Utils.isNullOrEmpty(rank.getNotice())){
 								((TextView)findViewById(R.id.vote_tip_buttom)).setVisibility(View.VISIBLE);
 								((TextView)findViewById(R.id.vote_tip_buttom)).setText(rank.getNotice());
 							}

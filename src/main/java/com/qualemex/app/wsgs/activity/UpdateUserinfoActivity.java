@@ -263,7 +263,7 @@ public class UpdateUserinfoActivity extends BaseActivity{
             {
                 bitmap = (Bitmap) data.getExtras().get("data");
             }
-            saveImage(bitmap, filePath);
+            if (!saveImage(bitmap, filePath)) return;
 			// After compressing, only the JPEG file is used, so the bitmap is released here.
 			bitmap.recycle();   
 			
@@ -310,7 +310,8 @@ public class UpdateUserinfoActivity extends BaseActivity{
 		}
 		
 		// The prefix turns the bare Base64 text into a JPEG data URI for the upload's "data"
-		// field.
+		// field; a file that could not be read uploads nothing.
+		if (imgString == null) return;
 		imgString = "data:image/jpeg;base64,"+imgString;
 		
 		if(imgString != null){

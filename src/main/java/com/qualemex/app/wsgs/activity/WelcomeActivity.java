@@ -157,6 +157,13 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroy without finish(), e.g. on rotation, drops the pending jumps as well.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void finish() {
 
         super.finish();

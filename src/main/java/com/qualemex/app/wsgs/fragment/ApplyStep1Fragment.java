@@ -411,10 +411,12 @@ public class ApplyStep1Fragment extends BaseFragment {
             InputStream is = getActivity().getAssets().open("country.json");
             int len = -1;
             byte[] buf = new byte[1024];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while ((len = is.read(buf)) != -1) {
-                sb.append(new String(buf, 0, len, "utf-8"));
+                bytes.write(buf, 0, len);
             }
             is.close();
+            sb.append(bytes.toString("utf-8"));
             mCountryJson = new JSONArray(sb.toString());
             for (int i = 0; i < mCountryJson.length(); i++) {
                 countryItems.add(mCountryJson.getString(i));

@@ -234,7 +234,7 @@ public class ApplyStep2Fragment extends BaseFragment
 
                 // Recompressing at JPEG quality 30 keeps the base64 payload smaller than the
                 // original picture.
-                saveImage(bitmap, filePath);
+                if (!saveImage(bitmap, filePath)) return;
                 bitmap.recycle();
 
                 try {
@@ -273,6 +273,8 @@ public class ApplyStep2Fragment extends BaseFragment
                 }
             }
 
+            // A file that could not be read uploads nothing.
+            if (imgString == null) return;
             if (REQUEST_PHOTO == requestCode)
             {
                 // The server receives a data URI of the form "data:image/jpeg;base64,<payload>".
@@ -308,9 +310,9 @@ public class ApplyStep2Fragment extends BaseFragment
                     Bundle params = new Bundle();
                     params.putString("data", finalimgString);
                     params.putString("token", Var.user.getToken());
-                    // Only REQUEST_VIDIO is sent as "video". Any other code, including 0 from the
-                    // in-app recorder, is sent as "image".
-                    if (REQUEST_VIDIO == requestCode) {
+                    // Only REQUEST_PHOTO is sent as "image". Any other code, REQUEST_VIDIO or 0
+                    // from the in-app recorder, is sent as "video".
+                    if (REQUEST_PHOTO != requestCode) {
                         params.putString("type", "video");
                     } else {
                         params.putString("type", "image");
