@@ -140,7 +140,8 @@ public class AccountTest extends ApiTestBase {
     public void userCenterShowsProfileLikesOpensAndReloadsAfterDelete() throws Exception {
         Var.user.setToken("seed-token-1");
         String marker = "用户中心" + System.nanoTime();
-        Result added = call(Core::addDiscussion, "token", "seed-token-1", "topicid", "5", "content", "<p>" + marker + "</p>");
+        Result added = call(Core::addDiscussion, "token", "seed-token-1", "topicid", "5", "content",
+                "<p>" + marker + "<img src=\"a.jpg\"/>中<img src=\"b.jpg\"/>间</p>");
         String id = new JSONObject(added.getData()).getString("id");
         UserCenterActivity uc = (UserCenterActivity) fromMainMenu(UserCenterActivity.class).get();
         ListView list = uc.findViewById(R.id.my_discussion_list);
@@ -153,6 +154,7 @@ public class AccountTest extends ApiTestBase {
         waitFor("avatar", () -> Var.profile.getAvatar().equals(shownUrl(uc.findViewById(R.id.avatar))));
 
         int n = adapter.getCount();
+        assertTrue(text(adapter.getView(n - 1, null, list), R.id.content).contains(marker + "中间"));
         adapter.getView(n - 1, null, list).findViewById(R.id.agree_btn).performClick();
         waitFor("like", () -> "1".equals(text(adapter.getView(n - 1, null, list), R.id.agree_num)));
         adapter.getView(n - 1, null, list).performClick();
@@ -165,6 +167,11 @@ public class AccountTest extends ApiTestBase {
         shadowOf(uc).receiveResult(open.intent, Activity.RESULT_OK, null);
         waitFor("reload", () -> adapter.getCount() == n - 1);
         assertEquals("讨论不存在", call(Core::getDiscussionDetail, "id", id).getMsg());
+        Intent others = new Intent(open.intent).putExtra("discussion", call(Core::getDiscussionDetail, "id", "1").getBundle().getSerializable("discussion"));
+        DiscussionDetailActivity refused = Robolectric.buildActivity(DiscussionDetailActivity.class, others).setup().get();
+        tapMenu(refused, R.id.action_vote);
+        waitFor("refusal", () -> "只能删除自己的讨论".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(refused.isFinishing() || ShadowAlertDialog.getLatestDialog().isShowing());
 
         tapMenu(uc, R.id.action_option);
         assertStarted(uc, OptionActivity.class);

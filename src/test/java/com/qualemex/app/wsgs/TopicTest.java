@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.qualemex.app.wsgs.activity.AllTopicActivity;
+import com.qualemex.app.wsgs.activity.CommonWebActivity;
 import com.qualemex.app.wsgs.activity.DiscussionDetailActivity;
 import com.qualemex.app.wsgs.activity.LoginActivity;
 import com.qualemex.app.wsgs.activity.MainActivity;
@@ -48,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,6 +191,22 @@ public class TopicTest extends ApiTestBase {
         waitFor("reload", () -> rows(t).getCount() == 10);
         header(t).findViewById(R.id.sort_by_time).performClick();
         waitFor("time reload", () -> rows(t).getCount() == 10);
+
+        TopicDetailActivity missing = Robolectric.buildActivity(TopicDetailActivity.class, new Intent().putExtra("id", "404")).setup().get();
+        missing.findViewById(R.id.new_discussion).performClick();
+        shadowOf(missing).receiveResult(shadowOf(missing).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(0, rows(missing).getCount());
+    }
+
+    @Test
+    public void webScreensResumeTheirWebViewWhenTheUserComesBack() {
+        Intent intent = new Intent().putExtra("url", BASE + "about").putExtra("id", "2")
+                .putExtra("discussion", call(Core::getDiscussionDetail, "id", "1").getBundle().getSerializable("discussion"));
+        for (Class<? extends Activity> screen : List.of(CommonWebActivity.class, TopicDetailActivity.class, DiscussionDetailActivity.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen, intent).setup().pause().resume();
+            View holder = screen == CommonWebActivity.class ? c.get().findViewById(android.R.id.content) : header(c.get());
+            assertTrue(screen.getSimpleName(), shadowOf((WebView) holder.findViewById(R.id.webview)).wasOnResumeCalled());
+        }
     }
 
     @Test
@@ -336,12 +355,17 @@ public class TopicTest extends ApiTestBase {
         shadowOf(n).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         waitFor("upload", () -> input.getText().getSpans(0, input.length(), ImageSpan.class).length == 1);
         assertEquals("现场照片" + uri.getPath(), input.getText().toString());
+        n.findViewById(R.id.add_photo).performClick();
+        Bitmap shot = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        shadowOf(n).receiveResult(shadowOf(n).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", shot));
+        waitFor("second upload", () -> input.getText().getSpans(0, input.length(), ImageSpan.class).length == 2);
+        assertTrue(input.getText().toString().matches("现场照片" + uri.getPath() + "/res/u\\d+\\.jpg"));
 
         assertTrue(menu(n).performIdentifierAction(R.id.action_right, 0));
         waitFor("posted", n::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(n).getResultCode());
         Discussion mine = (Discussion) ((List<?>) call(Core::getDiscussionList, "topicid", "6", "order", "pubtime").getBundle().getSerializable("list")).get(0);
-        assertTrue(mine.getContent(), mine.getContent().matches("现场照片<img src=\"" + BASE + "res/u\\d+\\.jpg\"/>"));
+        assertTrue(mine.getContent(), mine.getContent().matches("现场照片(<img src=\"" + BASE + "res/u\\d+\\.jpg\"/>){2}"));
         shadowOf(t).receiveResult(post, Activity.RESULT_OK, null);
         waitFor("hot reload", () -> rows(t).getCount() > 0);
         header(t).findViewById(R.id.sort_by_time).performClick();

@@ -69,7 +69,11 @@ public class CommonWebActivity extends BaseActivity {
 		webSettings.setLoadWithOverviewMode(true); // 缩放至屏幕的大小
 		webSettings.setLoadsImagesAutomatically(true); // 支持自动加载图片
 		
-		mWebview.addJavascriptInterface(this, "app");
+		// Before API 17 a page reaches every public method of the bridge through reflection, so
+		// the bridge is added only where pages see just its @JavascriptInterface methods.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			mWebview.addJavascriptInterface(this, "app");
+		}
 		
 		mWebview.setWebChromeClient(new WebChromeClient() {
 
@@ -155,6 +159,20 @@ public class CommonWebActivity extends BaseActivity {
 		if (android.os.Build.VERSION.SDK_INT >= 11) {
 			mWebview.onPause();
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (android.os.Build.VERSION.SDK_INT >= 11) {
+			mWebview.onResume();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mWebview.destroy();
+		super.onDestroy();
 	}
 
 	private void setFullScreen() {

@@ -162,7 +162,6 @@ public class DiscussionDetailActivity extends BaseActivity {
 
             }
         });
-        actualListView.setAdapter(adapter);
         mCommentInput = (EditText)findViewById(R.id.comment_input);;
         mSendBtn = (TextView)findViewById(R.id.send_btn);
         mSendBtn.setOnClickListener(new View.OnClickListener() {
@@ -182,6 +181,8 @@ public class DiscussionDetailActivity extends BaseActivity {
         mWebView = (WebView)view.findViewById(R.id.webview);
         mImage = (ImageView)view.findViewById(R.id.image);
         actualListView.addHeaderView(view);
+        // The header goes in before the adapter, as platforms before 4.4 require.
+        actualListView.setAdapter(adapter);
         mTitleView.setText(R.string.discussion);
         WebSettings webSettings = mWebView.getSettings();
         mWebView.requestFocusFromTouch();
@@ -295,6 +296,20 @@ public class DiscussionDetailActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(Build.VERSION.SDK_INT >= 11) {
+            mWebView.onResume();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mWebView.destroy();
+        super.onDestroy();
+    }
+
     private void setFullScreen()
     {
         // 设置全屏
@@ -371,11 +386,16 @@ public class DiscussionDetailActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putString("token", Var.user.getToken());
         bundle.putString("id", discussion.getId());
-        // The result is not checked: the screen closes with RESULT_OK whether or not the delete
-        // succeeded, and the dialog is never dismissed before finish.
+        // The screen closes with RESULT_OK only when the delete succeeded; a refusal is shown and
+        // the screen stays. The dialog is dismissed either way.
         Core.deleteDiscussion(DiscussionDetailActivity.this, bundle, new CommonCallback() {
             @Override
             public void callback(Result result) {
+                dialog.dismiss();
+                if (!result.isOK()) {
+                    ToastUtils.showMessage(DiscussionDetailActivity.this, result.getMsg());
+                    return;
+                }
                 DiscussionDetailActivity.this.setResult(RESULT_OK);
                 DiscussionDetailActivity.this.finish();
             }
@@ -399,12 +419,12 @@ public class DiscussionDetailActivity extends BaseActivity {
         Core.getCommentList(this, bundle, new CommonCallback() {
             @Override
             public void callback(Result result) {
-                // Cleared off the UI thread before the update is posted, so a new pull can start
+                // Cleared on the UI thread together with the update, so a new pull cannot start
                 // before this page has been added to the list.
-                isRequest = false;
                 DiscussionDetailActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        isRequest = false;
                         if (result.isOK()){
                             // The callback bumps currentPage itself rather than using the page
                             // argument, so two requests finishing in any order each advance it by

@@ -171,7 +171,7 @@ public class NewDiscussionActivity extends BaseActivity {
 			while (it.hasNext()) {
 				String key = it.next();
 				original = original
-						.replaceAll(key, "<img src=\""
+						.replace(key, "<img src=\""
 								+ mUrlMap.get(key)
 								+ "\"/>");
 			}
@@ -286,7 +286,7 @@ public class NewDiscussionActivity extends BaseActivity {
 				// saveImage overwrites one fixed file, wsgs_image.jpg, as a JPEG at quality 30;
 				// its bytes are then read back into a buffer sized from file.length() by a single
 				// read.
-				saveImage(bitmap, filePath);
+				if (!saveImage(bitmap, filePath)) return;
 				try {
 					File file = new File(filePath);
 					FileInputStream inputFile = new FileInputStream(file);
@@ -294,10 +294,10 @@ public class NewDiscussionActivity extends BaseActivity {
 					try {
 						inputFile.read(buffer);
 						inputFile.close();
+						faceUrl = Base64.encodeToString(buffer, 0);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					faceUrl = Base64.encodeToString(buffer, 0);
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 				}
@@ -318,6 +318,8 @@ public class NewDiscussionActivity extends BaseActivity {
 				}
 
 			}
+			// A file that could not be read uploads nothing.
+			if (faceUrl == null) return;
 			faceUrl = "data:image/jpeg;base64," + faceUrl;
 			// Base64 flag 0 is Base64.DEFAULT, which breaks the output into lines; the newlines
 			// are stripped so the data URI is one continuous string.
@@ -366,8 +368,9 @@ public class NewDiscussionActivity extends BaseActivity {
 														// against the span text before insertion, which lets
 														// onOptionsItemSelected later swap that path for an
 														// img tag.
+														// A pick with no Uri is keyed by the uploaded URL's path.
 														SpannableString ss = getBitmapMime(
-																bitmap, uri);
+																bitmap, uri != null ? uri : Uri.parse(reuslt.getBundle().getString("url")));
 														String srcUrl = reuslt
 																.getBundle()
 																.getString(
@@ -396,7 +399,7 @@ public class NewDiscussionActivity extends BaseActivity {
 	/**
 	 * Writes the bitmap as a JPEG at quality 30 to spath, creating parent folders and the file if
 	 * missing and truncating old content since append is false. Returns true on success and false
-	 * after logging any exception; onActivityResult ignores the value.
+	 * after logging any exception; onActivityResult stops on false.
 	 */
 	public boolean saveImage(Bitmap photo, String spath) {
 		try {

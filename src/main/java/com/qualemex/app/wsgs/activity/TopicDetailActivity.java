@@ -132,9 +132,9 @@ public class TopicDetailActivity extends BaseActivity {
                     goToProfile();
                 } else {
                     Intent intent = new Intent(TopicDetailActivity.this, NewDiscussionActivity.class);
-                    // Uses the id of the loaded topic, not topicId from the intent. Before the
-                    // detail request returns, this is the id of the empty placeholder Topic.
-                    intent.putExtra("id", topic.getId());
+                    // Uses topicId from the intent, which is known before the detail request
+                    // returns.
+                    intent.putExtra("id", topicId);
                     startActivityForResult(intent, BACK_TO_DISCUSSION);
 
                 }
@@ -348,6 +348,20 @@ public class TopicDetailActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.onPause();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            mWebView.onResume();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mWebView.destroy();
+        super.onDestroy();
     }
 
     private void setFullScreen() {
@@ -595,13 +609,13 @@ public class TopicDetailActivity extends BaseActivity {
         Core.getDiscussionList(this, bundle, new CommonCallback() {
             @Override
             public void callback(final Result result) {
-                // The flag is cleared on the callback's thread, before the UI work is posted. This
-                // happens on success and on failure alike.
-                isRequest = false;
+                // The flag is cleared on the UI thread together with the UI work. This happens on
+                // success and on failure alike.
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
+                        isRequest = false;
                         if (result.isOK()) {
                             if (isHot) {
                                 // The counter moves forward only on success. A failed page is
@@ -817,9 +831,9 @@ public class TopicDetailActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && BACK_TO_DISCUSSION == requestCode) {
-            // This dereferences currentList, so it assumes a sort button has already been clicked
-            // once. refreshTopicView does that by calling mHot.callOnClick.
-            currentList.clear();
+            // currentList stays null until a sort button is clicked once, which refreshTopicView
+            // does by calling mHot.callOnClick, so a result before the topic loads skips it.
+            if (currentList != null) currentList.clear();
             mHotDiscussionList.clear();
             mTimeDiscussionList.clear();
             adapter.notifyDataSetChanged();

@@ -221,9 +221,9 @@ public class UserCenterActivity extends BaseActivity{
 			name.setText(mDiscussionList.get(position).getNickname() + " 说：");
 			time.setText(mDiscussionList.get(position).getAgo());
 			String temp = mDiscussionList.get(position).getContent();
-			// Image tags are removed before display. The greedy .* runs from the first "<img src="
-			// to the last "/>" on a line, so "a<img src=x/>b<img src=y/>c" becomes "ac".
-			temp = temp.replaceAll("<img src=.*/>", "");
+			// Image tags are removed before display. The lazy .*? stops at each tag's own "/>", so
+			// "a<img src=x/>b<img src=y/>c" becomes "abc".
+			temp = temp.replaceAll("<img src=.*?/>", "");
 			// The image getter returns null and the tag handler does nothing, so no images are
 			// fetched for the text itself.
 			content.setText(Html.fromHtml(temp, new Html.ImageGetter() {
