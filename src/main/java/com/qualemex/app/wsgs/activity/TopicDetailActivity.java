@@ -144,9 +144,6 @@ public class TopicDetailActivity extends BaseActivity {
         mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
         final ListView actualListView = mPullRefreshListView.getRefreshableView();
 
-        // The adapter reads currentList, which stays null until the first sort button click.
-        // getCount treats null as 0, so attaching the adapter this early is allowed.
-        actualListView.setAdapter(adapter);
         actualListView.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
@@ -326,6 +323,10 @@ public class TopicDetailActivity extends BaseActivity {
         enableBtn();
 
         actualListView.addHeaderView(headerView);
+        // The adapter reads currentList, which stays null until the first sort button click.
+        // getCount treats null as 0, so attaching the adapter before any list loads is allowed.
+        // The header goes in first, as platforms before 4.4 require.
+        actualListView.setAdapter(adapter);
     }
 
     /**
