@@ -1,7 +1,7 @@
 /*
  * Lets the user write a discussion post for a topic, embed uploaded pictures in it, and submit it
  * as HTML. Picking a picture runs photo() and then onActivityResult, which turns the image into a
- * base64 JPEG data URI and uploads it. On success getBitmapMime and insertIntoEditText put an
+ * base64 JPEG data URI and uploads it. On success getBitmapSpan and insertIntoEditText put an
  * ImageSpan over the picture's path text in the editor, and mUrlMap records each path against its
  * uploaded URL. Submitting through the options menu rewrites each recorded path into an img tag
  * and sends the text with the topic id from the launching intent's "id" extra and the token in
@@ -232,7 +232,7 @@ public class NewDiscussionActivity extends BaseActivity {
 	 * of it, so the editor shows the bitmap while getText() still yields the path that mUrlMap is
 	 * keyed by.
 	 */
-	private SpannableString getBitmapMime(Bitmap pic, Uri uri) {
+	private SpannableString getBitmapSpan(Bitmap pic, Uri uri) {
 
 		String path = uri.getPath();
 		SpannableString ss = new SpannableString(path);
@@ -258,17 +258,15 @@ public class NewDiscussionActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK, so a cancelled pick does nothing.
-		if (resultCode == -1) {
+		// A cancelled pick does nothing.
+		if (resultCode == Activity.RESULT_OK) {
 			Uri uri = data.getData();
 
-			String faceUrl = null;
+			String imgString = null;
 			// For REQUEST_PHOTO the bitmap is re-encoded through saveImage; any other request code
 			// reads the file at the Uri path as it is.
 			if (REQUEST_PHOTO == requestCode) {
-				String filePath = new StringBuilder(
-						String.valueOf(FileUtils.getExternalStorageDirectory()))
-						.append("/wsgs_image.jpg").toString();
+				String filePath = FileUtils.getExternalStorageDirectory() + "/wsgs_image.jpg";
 				if (uri != null) {
 					try {
 						// A Uri is decoded through the content resolver and a decode failure ends
@@ -294,12 +292,12 @@ public class NewDiscussionActivity extends BaseActivity {
 					try {
 						inputFile.read(buffer);
 						inputFile.close();
-						faceUrl = Base64.encodeToString(buffer, 0);
+						imgString = Base64.encodeToString(buffer, Base64.DEFAULT);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-				} catch (FileNotFoundException e1) {
-					e1.printStackTrace();
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
 				}
 			} else {
 				try {
@@ -309,7 +307,7 @@ public class NewDiscussionActivity extends BaseActivity {
 					try {
 						inputFile.read(buffer);
 						inputFile.close();
-						faceUrl = Base64.encodeToString(buffer, 0);
+						imgString = Base64.encodeToString(buffer, Base64.DEFAULT);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -319,15 +317,15 @@ public class NewDiscussionActivity extends BaseActivity {
 
 			}
 			// A file that could not be read uploads nothing.
-			if (faceUrl == null) return;
-			faceUrl = "data:image/jpeg;base64," + faceUrl;
-			// Base64 flag 0 is Base64.DEFAULT, which breaks the output into lines; the newlines
+			if (imgString == null) return;
+			imgString = "data:image/jpeg;base64," + imgString;
+			// Base64.DEFAULT breaks the output into lines; the newlines
 			// are stripped so the data URI is one continuous string.
-			if (null != faceUrl && faceUrl.contains("\n")) {
+			if (null != imgString && imgString.contains("\n")) {
 				Pattern p = Pattern.compile("\n");
-				faceUrl = p.matcher(faceUrl).replaceAll("");
+				imgString = p.matcher(imgString).replaceAll("");
 			}
-			final String finalimgString = faceUrl;
+			final String finalimgString = imgString;
 
 			// The upload runs from a posted Runnable that first shows a non-cancelable progress
 			// dialog, blocking the screen until the callback dismisses it.
@@ -352,11 +350,11 @@ public class NewDiscussionActivity extends BaseActivity {
 							new CommonCallback() {
 
 								@Override
-								public void callback(final Result reuslt) {
+								public void callback(final Result result) {
 									// Dismissed before the outcome is checked, so the dialog
 									// closes on failure as well.
 									dialog.dismiss();
-									if (reuslt.isOK()) {
+									if (result.isOK()) {
 										ToastUtils.showMessage(
 												NewDiscussionActivity.this, "上传成功");
 										NewDiscussionActivity.this
@@ -369,13 +367,12 @@ public class NewDiscussionActivity extends BaseActivity {
 														// onOptionsItemSelected later swap that path for an
 														// img tag.
 														// A pick with no Uri is keyed by the uploaded URL's path.
-														SpannableString ss = getBitmapMime(
-																bitmap, uri != null ? uri : Uri.parse(reuslt.getBundle().getString("url")));
-														String srcUrl = reuslt
+														SpannableString ss = getBitmapSpan(
+																bitmap, uri != null ? uri : Uri.parse(result.getBundle().getString("url")));
+														photoUrl = result
 																.getBundle()
 																.getString(
 																		"url");
-														photoUrl = srcUrl;
 														mUrlMap.put(
 																ss.toString(),
 																photoUrl);
@@ -385,7 +382,7 @@ public class NewDiscussionActivity extends BaseActivity {
 									} else {
 										ToastUtils.showMessage(
 												NewDiscussionActivity.this,
-												reuslt.getMsg(),
+												result.getMsg(),
 												Toast.LENGTH_SHORT);
 									}
 								}

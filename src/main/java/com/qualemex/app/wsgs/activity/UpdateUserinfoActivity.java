@@ -108,10 +108,10 @@ public class UpdateUserinfoActivity extends BaseActivity{
 		findViewById(R.id.update_sex_cell).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OptionsPickerView setOpView = new OptionsPickerView(UpdateUserinfoActivity.this);
-                setOpView.setPicker(sexItems);
-                setOpView.setCyclic(false);
-                setOpView.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
+				OptionsPickerView opView = new OptionsPickerView(UpdateUserinfoActivity.this);
+                opView.setPicker(sexItems);
+                opView.setCyclic(false);
+                opView.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
 					@Override
 					public void onOptionsSelect(int options1, int option2, int options3) {
 						// options1 is an index into sexItems, so picking the second row gives
@@ -120,7 +120,7 @@ public class UpdateUserinfoActivity extends BaseActivity{
 						mSex.setText(sexItems.get(options1));
 					}
 				});
-                setOpView.show();
+                opView.show();
 			}
 		});
 		
@@ -285,8 +285,8 @@ public class UpdateUserinfoActivity extends BaseActivity{
 	            }
 	            imgString = Base64.encodeToString(buffer, Base64.DEFAULT);
 
-			} catch (FileNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
 			}
 		}else{
 			
@@ -341,11 +341,11 @@ public class UpdateUserinfoActivity extends BaseActivity{
 				
 				Core.uploadResource(UpdateUserinfoActivity.this, bundle, new CommonCallback() {
 					@Override
-					public void callback(Result reuslt) {
+					public void callback(Result result) {
 						dialog.dismiss();
-						if(reuslt.isOK()){
+						if(result.isOK()){
 							ToastUtils.showMessage(UpdateUserinfoActivity.this, "上传成功");
-							final String srcUrl = reuslt.getBundle().getString("url");
+							final String srcUrl = result.getBundle().getString("url");
 							// Only the pending URL changes here; the profile's avatar is updated
 							// when saveInfo later succeeds.
 							photoUrl = srcUrl;
@@ -356,7 +356,7 @@ public class UpdateUserinfoActivity extends BaseActivity{
 								}
 							});
 						}else{
-							ToastUtils.showMessage(UpdateUserinfoActivity.this, reuslt.getMsg());
+							ToastUtils.showMessage(UpdateUserinfoActivity.this, result.getMsg());
 						}
 					}
 				});

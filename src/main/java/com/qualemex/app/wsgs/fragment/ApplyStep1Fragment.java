@@ -35,17 +35,17 @@ import org.json.JSONObject;
 public class ApplyStep1Fragment extends BaseFragment {
 
     private View mSexLayout;
-    private View mBithLayout;
+    private View mBirthLayout;
     private View mCountryLayout;
     private View mPlaceLayout;
     private View mCardTypeLayout;
     private View mAddressLayout;
-    private View mguardianView;
+    private View mGuardianView;
 
     private TextView mInfo;
     private EditText mNameTextView;
     private TextView mSexTextView;
-    private TextView mBithTextView;
+    private TextView mBirthTextView;
     private EditText mAgeTextView;
     private TextView mCountryTextView;
     private TextView mPlaceTextView;
@@ -55,7 +55,7 @@ public class ApplyStep1Fragment extends BaseFragment {
     private EditText mCompanyTextView;
     private EditText mSchoolTextView;
     private TextView mAddressTextView;
-    private EditText mguardianNameTextView;
+    private EditText mGuardianNameTextView;
     private EditText mGuardianCardNumTextView;
     private EditText mGuardianRelationTextView;
 
@@ -64,7 +64,7 @@ public class ApplyStep1Fragment extends BaseFragment {
     private ArrayList<String> cardTypeItems = new ArrayList<>();
     private ArrayList<String> countryItems = new ArrayList<>();
     private ArrayList<String> provinceItems = new ArrayList<>();
-    private ArrayList<String> ohterItems = new ArrayList<>();
+    private ArrayList<String> otherItems = new ArrayList<>();
     private ArrayList<ArrayList<String>> cityItems = new ArrayList<ArrayList<String>>();
     /**
      * Starts false, so the guardian fields are included in getBundle until a birth date shows the
@@ -96,15 +96,15 @@ public class ApplyStep1Fragment extends BaseFragment {
             mInfo.setText(getString(R.string.apply_title) + Var.stageUserInfo.getStageName());
             mNameTextView = (EditText) v.findViewById(R.id.name_edit_text);
             mSexTextView = (TextView) v.findViewById(R.id.sex_edit_text);
-            mBithTextView = (TextView) v.findViewById(R.id.bith_edit_text);
+            mBirthTextView = (TextView) v.findViewById(R.id.bith_edit_text);
             mAgeTextView = (EditText) v.findViewById(R.id.age_edit_text);
             mCountryTextView = (TextView) v.findViewById(R.id.country_edit_text);
             mPlaceTextView = (TextView) v.findViewById(R.id.place_edit_text);
             mPhoneTextView = (EditText) v.findViewById(R.id.phone_edit_text);
             mCardTypeTextView = (TextView) v.findViewById(R.id.id_type_edit_text);
             mCardNumTextView = (EditText) v.findViewById(R.id.id_edit_text);
-            mguardianView = v.findViewById(R.id.guardian_layout);
-            mguardianNameTextView = (EditText) v.findViewById(R.id.guardian_name_edit_text);
+            mGuardianView = v.findViewById(R.id.guardian_layout);
+            mGuardianNameTextView = (EditText) v.findViewById(R.id.guardian_name_edit_text);
             mGuardianRelationTextView = (EditText) v.findViewById(R.id.guardian_type_edit_text);
             mGuardianCardNumTextView = (EditText) v.findViewById(R.id.guardian_type__edit_text);
             mCompanyTextView = (EditText) v.findViewById(R.id.company_edit_text);
@@ -112,7 +112,7 @@ public class ApplyStep1Fragment extends BaseFragment {
             mAddressTextView = (TextView) v.findViewById(R.id.live_place_edit_text);
 
             mSexLayout = v.findViewById(R.id.sex_layout);
-            mBithLayout = v.findViewById(R.id.bith_layout);
+            mBirthLayout = v.findViewById(R.id.bith_layout);
             mCountryLayout = v.findViewById(R.id.country_layout);
             mPlaceLayout = v.findViewById(R.id.place_layout);
             mCardTypeLayout = v.findViewById(R.id.id_type_layout);
@@ -129,7 +129,7 @@ public class ApplyStep1Fragment extends BaseFragment {
             cardTypeItems.add("港澳通行证");
             cardTypeItems.add("台湾通行证");
 
-            ohterItems.add("其他");
+            otherItems.add("其他");
             initView();
             cacheView = v;
         }
@@ -156,7 +156,7 @@ public class ApplyStep1Fragment extends BaseFragment {
                 opView.show();
             }
         });
-        mBithLayout.setOnClickListener(new View.OnClickListener() {
+        mBirthLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((ApplyActivity) getActivity()).hideInput();
@@ -181,8 +181,8 @@ public class ApplyStep1Fragment extends BaseFragment {
                         // The guardian section is hidden for adults and shown for minors;
                         // getBundle relies on the same flag.
                         isGrowUp = isGrow(date);
-                        mguardianView.setVisibility(isGrowUp ? View.GONE : View.VISIBLE);
-                        mBithTextView.setText(getTime(date));
+                        mGuardianView.setVisibility(isGrowUp ? View.GONE : View.VISIBLE);
+                        mBirthTextView.setText(getTime(date));
                         try {
                             mAgeTextView.setText(getAge(lastDate) + "岁");
                         } catch (Exception e) {
@@ -211,7 +211,7 @@ public class ApplyStep1Fragment extends BaseFragment {
                         // Any country other than entry 0 has no province list, so the place is set
                         // to the single "other" item.
                         if (options1 != 0) {
-                            mPlaceTextView.setText(ohterItems.get(0));
+                            mPlaceTextView.setText(otherItems.get(0));
                         }
                     }
                 });
@@ -226,12 +226,12 @@ public class ApplyStep1Fragment extends BaseFragment {
                 // which picker opens.
                 if (!countryItems.get(0).equals(mCountryTextView.getText().toString())) {
                     OptionsPickerView opView = new OptionsPickerView(getActivity());
-                    opView.setPicker(ohterItems);
+                    opView.setPicker(otherItems);
                     opView.setCyclic(false);
                     opView.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
                         @Override
                         public void onOptionsSelect(int options1, int option2, int options3) {
-                            mPlaceTextView.setText(ohterItems.get(0));
+                            mPlaceTextView.setText(otherItems.get(0));
                         }
                     });
                     opView.show();
@@ -309,8 +309,8 @@ public class ApplyStep1Fragment extends BaseFragment {
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             // Calendar.MONTH is zero-based; pad to match yyyyMMdd
-            Date field = df.parse(String.format(Locale.US, "%04d%02d%02d", year + 18, month + 1, day));
-            flag = field.before(new Date(System.currentTimeMillis()));
+            Date adultDate = df.parse(String.format(Locale.US, "%04d%02d%02d", year + 18, month + 1, day));
+            flag = adultDate.before(new Date(System.currentTimeMillis()));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -328,7 +328,7 @@ public class ApplyStep1Fragment extends BaseFragment {
         b.putString("sex", sex);
         b.putString("mobile", mPhoneTextView.getText().toString());
         // The "age" key holds the formatted birth date text, not the age shown in mAgeTextView.
-        b.putString("age", mBithTextView.getText().toString());
+        b.putString("age", mBirthTextView.getText().toString());
         b.putString("country", mCountryTextView.getText().toString());
         b.putString("nativePlace", mPlaceTextView.getText().toString());
         b.putString("cardType", cardType);
@@ -339,7 +339,7 @@ public class ApplyStep1Fragment extends BaseFragment {
         // Guardian card type is fixed at "1", the first card type.
         if (!isGrowUp) {
             b.putString("guardianRelate", mGuardianRelationTextView.getText().toString());
-            b.putString("guardianName", mguardianNameTextView.getText().toString());
+            b.putString("guardianName", mGuardianNameTextView.getText().toString());
             b.putString("guardianCardType", "1");
             b.putString("guardianCardNum", mGuardianCardNumTextView.getText().toString());
         }
@@ -378,7 +378,6 @@ public class ApplyStep1Fragment extends BaseFragment {
     private void initJsonData() {
         try {
 
-            StringBuffer sb = new StringBuffer();
             InputStream is = getActivity().getAssets().open("city.json");
             int len = -1;
             byte[] buf = new byte[1024];
@@ -388,8 +387,7 @@ public class ApplyStep1Fragment extends BaseFragment {
                 bytes.write(buf, 0, len);
             }
             is.close();
-            sb.append(bytes.toString("utf-8"));
-            mCityJson = new JSONArray(sb.toString());
+            mCityJson = new JSONArray(bytes.toString("utf-8"));
             for (int i = 0; i < mCityJson.length(); i++) {
                 JSONObject obj = mCityJson.getJSONObject(i);
                 provinceItems.add(obj.getString("name"));
@@ -407,7 +405,6 @@ public class ApplyStep1Fragment extends BaseFragment {
         }
         try {
 
-            StringBuffer sb = new StringBuffer();
             InputStream is = getActivity().getAssets().open("country.json");
             int len = -1;
             byte[] buf = new byte[1024];
@@ -416,8 +413,7 @@ public class ApplyStep1Fragment extends BaseFragment {
                 bytes.write(buf, 0, len);
             }
             is.close();
-            sb.append(bytes.toString("utf-8"));
-            mCountryJson = new JSONArray(sb.toString());
+            mCountryJson = new JSONArray(bytes.toString("utf-8"));
             for (int i = 0; i < mCountryJson.length(); i++) {
                 countryItems.add(mCountryJson.getString(i));
             }

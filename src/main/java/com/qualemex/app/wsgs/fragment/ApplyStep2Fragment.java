@@ -66,7 +66,7 @@ public class ApplyStep2Fragment extends BaseFragment
 
     private static final int REQUEST_PHOTO = 1;
     private static final int REQUEST_CAMERA = 2;
-    private static final int REQUEST_VIDIO = 3;
+    private static final int REQUEST_VIDEO = 3;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -162,11 +162,11 @@ public class ApplyStep2Fragment extends BaseFragment
         // The output file is also kept in lastUri, because onActivityResult falls back to it when
         // the capture app returns no data intent.
         Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, ApplyStep2Fragment.getOutputMediaFileUri());
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, getOutputMediaFileUri());
         // 0 asks MediaStore for low quality.
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 15);  //设置拍摄时间为15秒
-        startActivityForResult(intent, REQUEST_VIDIO);
+        startActivityForResult(intent, REQUEST_VIDEO);
     }
 
     /**
@@ -187,7 +187,7 @@ public class ApplyStep2Fragment extends BaseFragment
         }
         else
         {
-            temp.putString("image"+0, "");
+            temp.putString("image0", "");
         }
 
         if (!Utils.isNullOrEmpty(videoUrl))
@@ -310,7 +310,7 @@ public class ApplyStep2Fragment extends BaseFragment
                     Bundle params = new Bundle();
                     params.putString("data", finalimgString);
                     params.putString("token", Var.user.getToken());
-                    // Only REQUEST_PHOTO is sent as "image". Any other code, REQUEST_VIDIO or 0
+                    // Only REQUEST_PHOTO is sent as "image". Any other code, REQUEST_VIDEO or 0
                     // from the in-app recorder, is sent as "video".
                     if (REQUEST_PHOTO != requestCode) {
                         params.putString("type", "video");
@@ -321,12 +321,12 @@ public class ApplyStep2Fragment extends BaseFragment
 
                     Core.uploadResource(getActivity(), params, new CommonCallback() {
                         @Override
-                        public void callback(Result reuslt) {
+                        public void callback(Result result) {
                             dialog.dismiss();
-                            if (reuslt.isOK()) {
+                            if (result.isOK()) {
                                 ToastUtils.showMessage(getActivity(), "上传成功");
 
-                                String srcUrl = reuslt.getBundle().getString("url");
+                                String srcUrl = result.getBundle().getString("url");
                                 if (REQUEST_PHOTO == requestCode) {
                                     imageList.add(srcUrl);
 
@@ -366,7 +366,7 @@ public class ApplyStep2Fragment extends BaseFragment
                                     });
                                 }
                             } else {
-                                ToastUtils.showMessage(getActivity(), reuslt.getMsg());
+                                ToastUtils.showMessage(getActivity(), result.getMsg());
                             }
                         }
                     });

@@ -24,7 +24,7 @@ public class ApplyStep3Fragment extends BaseFragment
     private EditText mFavouriteSong;
     private EditText mSingerTalent;
     private EditText mVoteReason;
-    private EditText mApplyReasion;
+    private EditText mApplyReason;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -41,14 +41,14 @@ public class ApplyStep3Fragment extends BaseFragment
             mFavouriteSong = (EditText) view.findViewById(R.id.favourite_song);
             mSingerTalent = (EditText) view.findViewById(R.id.singer_talent);
             mVoteReason = (EditText) view.findViewById(R.id.singer_appearance);
-            mApplyReasion = (EditText) view.findViewById(R.id.apply_reason);
+            mApplyReason = (EditText) view.findViewById(R.id.apply_reason);
         }
         return view;
     }
 
     /**
      * Clears mBundle3 and writes all five keys every time, using empty strings for blank fields,
-     * so each key is always present. mVoteReason maps to "singerVoteCond" and mApplyReasion to
+     * so each key is always present. mVoteReason maps to "singerVoteCond" and mApplyReason to
      * "signReason".
      */
     public void getBundle()
@@ -59,6 +59,6 @@ public class ApplyStep3Fragment extends BaseFragment
         temp.putString("likeSong", mFavouriteSong.getText().toString());
         temp.putString("singerCond", mSingerTalent.getText().toString());
         temp.putString("singerVoteCond", mVoteReason.getText().toString());
-        temp.putString("signReason", mApplyReasion.getText().toString());
+        temp.putString("signReason", mApplyReason.getText().toString());
     }
 }

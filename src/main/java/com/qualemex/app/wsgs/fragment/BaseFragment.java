@@ -22,10 +22,10 @@ public class BaseFragment extends Fragment
         {
             // A view can have only one parent, so it is detached from its old container before the
             // fragment attaches it again.
-            ViewGroup localViewGroup = (ViewGroup) mCachedView.getParent();
-            if (localViewGroup != null)
+            ViewGroup parent = (ViewGroup) mCachedView.getParent();
+            if (parent != null)
             {
-                localViewGroup.removeView(mCachedView);
+                parent.removeView(mCachedView);
             }
         }
 
