@@ -116,11 +116,11 @@ public class MainActivity extends BaseActivity  {
 						break;
 					case 1:
 						DataCenter.getInstance().onClick("help_button_about");
-						Intent intent2 = new Intent(MainActivity.this, CommonWebActivity.class);
-						intent2.putExtra("url", Var.server.getBaseUrl() + "about");
-						intent2.putExtra("title", "关于我们");
-						intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-						startActivity(intent2);
+						Intent aboutIntent = new Intent(MainActivity.this, CommonWebActivity.class);
+						aboutIntent.putExtra("url", Var.server.getBaseUrl() + "about");
+						aboutIntent.putExtra("title", "关于我们");
+						aboutIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+						startActivity(aboutIntent);
 						break;
 					case 2:
 						DataCenter.getInstance().onClick("help_button_logout");
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity  {
 
 		mToolBar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 			@Override
-			public boolean onMenuItemClick(MenuItem arg0) {
+			public boolean onMenuItemClick(MenuItem item) {
 				if (!Var.isLogin()) {
 					Intent intent = new Intent(MainActivity.this, LoginActivity.class);
 					startActivity(intent);
@@ -423,7 +423,7 @@ public class MainActivity extends BaseActivity  {
 					handler.sendMessage(msg);
 					e.printStackTrace();
 				}
-			};
+			}
 		}.start();
 	}
 
@@ -698,7 +698,8 @@ public class MainActivity extends BaseActivity  {
 			TextView mName = (TextView) holder.getView(R.id.topic_name);
 			TextView mNum = (TextView) holder.getView(R.id.topic_num);
 			ImageView mImage = (ImageView) holder.getView(R.id.topic_icon);
-			mName.setText(homeTopicList.get(position).getName());				mNum.setText(homeTopicList.get(position).getCount() + "人");
+			mName.setText(homeTopicList.get(position).getName());
+			mNum.setText(homeTopicList.get(position).getCount() + "人");
 			ImageLoader.getInstance().displayImage(homeTopicList.get(position).getImage(),mImage, SingerApplication.getSimpleOptions(R.drawable.default_icon));
 			mImage.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -733,7 +734,8 @@ public class MainActivity extends BaseActivity  {
 			TextView mName = (TextView) holder.getView(R.id.name);
 			TextView mContent = (TextView) holder.getView(R.id.content);
 			ImageView mAvatar = (ImageView) holder.getView(R.id.avatar);
-			mName.setText(homeDiscussionList.get(position).getNickname() + " 说：");				String tmp =  homeDiscussionList.get(position).getContent();
+			mName.setText(homeDiscussionList.get(position).getNickname() + " 说：");
+			String tmp =  homeDiscussionList.get(position).getContent();
 			String content = tmp.replaceAll("<img src=(.*?)/>", "");
 			// 不加载图片，也不处理自定义标签
 			mContent.setText(Html.fromHtml(content, new Html.ImageGetter() {

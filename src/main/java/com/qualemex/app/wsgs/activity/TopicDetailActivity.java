@@ -2,6 +2,7 @@ package com.qualemex.app.wsgs.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -95,7 +96,7 @@ public class TopicDetailActivity extends BaseActivity {
     private TextView voteNum;
     private TextView detailView;
     private View singerRankInfo;
-    private ImageView mNewTopicButtn;
+    private ImageView mNewDiscussionButton;
     private TextView rankNum;
 
     @Override
@@ -119,8 +120,8 @@ public class TopicDetailActivity extends BaseActivity {
         topicId = getIntent().getStringExtra("id");
         mTitleView.setText(R.string.topic_detail);
         getTopicDetail();
-        mNewTopicButtn = (ImageView) findViewById(R.id.new_discussion);
-        mNewTopicButtn.setOnClickListener(new OnClickListener() {
+        mNewDiscussionButton = (ImageView) findViewById(R.id.new_discussion);
+        mNewDiscussionButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -268,12 +269,10 @@ public class TopicDetailActivity extends BaseActivity {
                 findViewById(R.id.topic_detail_top).setVisibility(View.GONE);
                 videoView.setVisibility(View.VISIBLE);
                 mToolBar.setVisibility(View.GONE);
-                mNewTopicButtn.setVisibility(View.GONE);
+                mNewDiscussionButton.setVisibility(View.GONE);
 
                 videoView.addView(view);
-                // 0 and 1 are the landscape and portrait values of ActivityInfo's
-                // SCREEN_ORIENTATION constants.
-                setRequestedOrientation(0);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 setFullScreen();
 
             }
@@ -286,13 +285,13 @@ public class TopicDetailActivity extends BaseActivity {
                 if (customViewCallback != null) customViewCallback.onCustomViewHidden();
 
                 quitFullScreen();
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 findViewById(R.id.topic_detail_top).setVisibility(View.VISIBLE);
                 mPullRefreshListView.setVisibility(View.VISIBLE);
                 mToolBar.setVisibility(View.VISIBLE);
                 videoView.removeAllViews();
                 videoView.setVisibility(View.GONE);
-                mNewTopicButtn.setVisibility(View.VISIBLE);
+                mNewDiscussionButton.setVisibility(View.VISIBLE);
 
             }
 
@@ -320,7 +319,7 @@ public class TopicDetailActivity extends BaseActivity {
         });
 
         // Marks the hot button as selected to match the initial isHot value of true.
-        enableBtn();
+        updateSortButtons();
 
         actualListView.addHeaderView(headerView);
         // The adapter reads currentList, which stays null until the first sort button click.
@@ -461,7 +460,7 @@ public class TopicDetailActivity extends BaseActivity {
     private ArrayList<Discussion> mHotDiscussionList = new ArrayList<Discussion>();
     protected ArrayList<RankSinger> rankList = new ArrayList<RankSinger>();
 
-    private void enableBtn() {
+    private void updateSortButtons() {
         mHot.setSelected(isHot);
         mTime.setSelected(!isHot);
     }
@@ -558,7 +557,7 @@ public class TopicDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 if (!isRequest) {
                     isHot = true;
-                    enableBtn();
+                    updateSortButtons();
                     currentList = mHotDiscussionList;
                     // A list is fetched only the first time its order is chosen. After that,
                     // switching orders just points the adapter at the cached rows.
@@ -577,7 +576,7 @@ public class TopicDetailActivity extends BaseActivity {
             public void onClick(View v) {
                 if (!isRequest) {
                     isHot = false;
-                    enableBtn();
+                    updateSortButtons();
                     currentList = mTimeDiscussionList;
                     if (mTimeDiscussionList.isEmpty()) {
                         getDiscussionList(timePage, isHot);
@@ -662,7 +661,7 @@ public class TopicDetailActivity extends BaseActivity {
             time.setText(currentList.get(position).getAgo());
             LinearLayout mTagView = (LinearLayout) holder.getView(R.id.tag_layout);
 
-            name.setText((currentList.get(position).getNickname()));
+            name.setText(currentList.get(position).getNickname());
             String temp = currentList.get(position).getContent();
             // Image tags are removed from the text before Html.fromHtml is called. The first image
             // is shown separately in the image view below.
@@ -843,7 +842,7 @@ public class TopicDetailActivity extends BaseActivity {
             // new discussion.
             hotPage = 0;
             timePage = 0;
-            enableBtn();
+            updateSortButtons();
             mHot.callOnClick();
         }
     }
