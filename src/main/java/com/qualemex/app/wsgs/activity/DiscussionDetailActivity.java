@@ -77,7 +77,7 @@ public class DiscussionDetailActivity extends BaseActivity {
     private ImageView mImage;
     private Toolbar mToolBar;
     private TextView mTitleView;
-    private HashMap<String, Drawable> map = new HashMap<>();
+    private HashMap<String, Drawable> drawableCache = new HashMap<>();
     private boolean isMine = false;
     private boolean isLast = false;
     protected FrameLayout videoView;
@@ -162,7 +162,7 @@ public class DiscussionDetailActivity extends BaseActivity {
 
             }
         });
-        mCommentInput = (EditText)findViewById(R.id.comment_input);;
+        mCommentInput = (EditText)findViewById(R.id.comment_input);
         mSendBtn = (TextView)findViewById(R.id.send_btn);
         mSendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,17 +170,17 @@ public class DiscussionDetailActivity extends BaseActivity {
                 send();
             }
         });
-        View view = LayoutInflater.from(this).inflate(R.layout.discussion_header_layout, actualListView, false);
-        content = (TextView)view.findViewById(R.id.content);
-        avatarImage = (CircleImageView)view.findViewById(R.id.avatar);
-        mNickText = (TextView)view.findViewById(R.id.name);
-        mTimeText = (TextView) view.findViewById(R.id.time);
-        mTagView = (LinearLayout)view.findViewById(R.id.tag_layout);
-        agreeNum = (TextView)view.findViewById(R.id.agree_num);
-        agreeBtn = view.findViewById(R.id.agree_btn);
-        mWebView = (WebView)view.findViewById(R.id.webview);
-        mImage = (ImageView)view.findViewById(R.id.image);
-        actualListView.addHeaderView(view);
+        View headerView = LayoutInflater.from(this).inflate(R.layout.discussion_header_layout, actualListView, false);
+        content = (TextView)headerView.findViewById(R.id.content);
+        avatarImage = (CircleImageView)headerView.findViewById(R.id.avatar);
+        mNickText = (TextView)headerView.findViewById(R.id.name);
+        mTimeText = (TextView) headerView.findViewById(R.id.time);
+        mTagView = (LinearLayout)headerView.findViewById(R.id.tag_layout);
+        agreeNum = (TextView)headerView.findViewById(R.id.agree_num);
+        agreeBtn = headerView.findViewById(R.id.agree_btn);
+        mWebView = (WebView)headerView.findViewById(R.id.webview);
+        mImage = (ImageView)headerView.findViewById(R.id.image);
+        actualListView.addHeaderView(headerView);
         // The header goes in before the adapter, as platforms before 4.4 require.
         actualListView.setAdapter(adapter);
         mTitleView.setText(R.string.discussion);
@@ -291,7 +291,7 @@ public class DiscussionDetailActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         // WebView.onPause exists only from API 11, so older versions skip it.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.onPause();
         }
     }
@@ -299,7 +299,7 @@ public class DiscussionDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebView.onResume();
         }
     }
@@ -511,8 +511,8 @@ public class DiscussionDetailActivity extends BaseActivity {
                 // The first pass returns null for an image not yet cached, leaving it out; once it
                 // loads it is cached by address and the whole content is parsed again, this time
                 // finding it in the map.
-                if (map.containsKey(source)) {
-                    drawable = map.get(source);
+                if (drawableCache.containsKey(source)) {
+                    drawable = drawableCache.get(source);
                 }else {
                     drawable = null;
                     ImageLoader.getInstance().loadImage(source, new ImageLoadingListener() {
@@ -534,7 +534,7 @@ public class DiscussionDetailActivity extends BaseActivity {
                                     Utils.getMeasuredHeight(DiscussionDetailActivity.this, loadedImage.getWidth(), loadedImage.getHeight()));
                             // The cache is never cleared, so each image is loaded only once while
                             // this screen lives, and each load triggers one more full re-parse.
-                            map.put(source, drawable);
+                            drawableCache.put(source, drawable);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -55,10 +55,10 @@ public class Core {
 
     }
 
-    public static void getAppVersion(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void getAppVersion(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.app_getappversion, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.app_getappversion, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -76,14 +76,14 @@ public class Core {
         });
     }
 
-    public static void getAppConfig(final Context context, final Bundle paramBundle, final CommonCallback callback) {
+    public static void getAppConfig(final Context context, final Bundle params, final CommonCallback callback) {
         // The version the client already holds goes to the server. A config is stored only when
         // the returned status is not "0". Otherwise the result Bundle gets no "appConfig", and
         // callers must keep their current config.
-        paramBundle.putString("configVersion", Var.appConfigVersion);
-        addCommonInfo(context, paramBundle);
+        params.putString("configVersion", Var.appConfigVersion);
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.getAppConfig, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.getAppConfig, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -107,14 +107,14 @@ public class Core {
     }
 
     //============================个人信息相关================================
-    public static void getStageUserInfo(final Context context, final Bundle paramBundle, final CommonCallback callback) {
+    public static void getStageUserInfo(final Context context, final Bundle params, final CommonCallback callback) {
         // Reads the token from Var.user with no null check, so this must only be called once a
         // user is logged in. The same holds for addUser and checkApplyParam.
-        paramBundle.putString("token", Var.user.getToken());
+        params.putString("token", Var.user.getToken());
 
-        addCommonInfo(context, paramBundle);
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.apply_getstageuserinfo, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.apply_getstageuserinfo, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -129,10 +129,10 @@ public class Core {
         });
     }
     
-    public static void uploadVideo(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void uploadVideo(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.uploadVideo, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.uploadVideo, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -162,25 +162,25 @@ public class Core {
      * 为请求添加公共参数
      *
      */
-    public static void addCommonInfo(final Context paramContext, final Bundle paramBundle) {
+    public static void addCommonInfo(final Context context, final Bundle params) {
         // Overwrites any of these keys the caller already set, because these puts come after the
         // caller's own parameters. Each request gets a fresh timestamp, so a reused Bundle is
         // restamped on every call.
-        paramBundle.putString("time", Utils.timestamp());
-        paramBundle.putString("ip", DeviceUtils.getIPAddress(true));//网络ip
-        paramBundle.putString("deviceId", DeviceUtils.getOpenUDID(paramContext));
+        params.putString("time", Utils.timestamp());
+        params.putString("ip", DeviceUtils.getIPAddress(true));//网络ip
+        params.putString("deviceId", DeviceUtils.getOpenUDID(context));
         // "1" marks the client as an Android phone.
-        paramBundle.putString("deviceType", "1");// 1:Android手机
-        paramBundle.putString("deviceModel", DeviceUtils.getDeviceModel());
+        params.putString("deviceType", "1");// 1:Android手机
+        params.putString("deviceModel", DeviceUtils.getDeviceModel());
         // Passes null as the interface name to the MAC lookup. What that returns depends on
         // DeviceUtils.
-        paramBundle.putString("macAdress", DeviceUtils.getMACAddress(null));
-        paramBundle.putString("osVersion", DeviceUtils.getDeviceVersion());
-        paramBundle.putString("adChannelId", Var.adChannelId);// 渠道编码
-        paramBundle.putString("appVersion", DeviceUtils.getAppVersion(paramContext));
-        paramBundle.putString("bundleId", DeviceUtils.getAppPkgName(paramContext));
-        paramBundle.putString("wifiSsid", DeviceUtils.getWifiSSID(paramContext));
-        paramBundle.putString("imei", DeviceUtils.getLocalDeviceId(paramContext));
+        params.putString("macAdress", DeviceUtils.getMACAddress(null));
+        params.putString("osVersion", DeviceUtils.getDeviceVersion());
+        params.putString("adChannelId", Var.adChannelId);// 渠道编码
+        params.putString("appVersion", DeviceUtils.getAppVersion(context));
+        params.putString("bundleId", DeviceUtils.getAppPkgName(context));
+        params.putString("wifiSsid", DeviceUtils.getWifiSSID(context));
+        params.putString("imei", DeviceUtils.getLocalDeviceId(context));
     }
 
     public static void getBanner(Context context, Bundle param, final CommonCallback callback) {
@@ -286,10 +286,10 @@ public class Core {
         });
     }
 
-    public static void getSmsCode(final Context context, Bundle paramBundle,final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void getSmsCode(final Context context, Bundle params,final CommonCallback callback) {
+        addCommonInfo(context, params);
         HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.user_smscaptcha, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.user_smscaptcha, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 callback.callback(resp.getResult());
@@ -298,16 +298,16 @@ public class Core {
     }
 
     //============================账号相关================================
-    public static void login(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void login(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         // The sign has to be computed after addCommonInfo, because it covers the time, device and
         // channel fields too. Putting "sign" into the Bundle afterwards means the signature does
         // not cover itself. Adding any parameter after this line would send a field the sign does
         // not cover.
-        String sign = Utils.genSign(paramBundle, Var.signKey);
-        paramBundle.putString("sign", sign);
+        String sign = Utils.genSign(params, Var.signKey);
+        params.putString("sign", sign);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.user_login, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.user_login, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -319,11 +319,11 @@ public class Core {
         });
     }
 
-    public static void addUser(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        paramBundle.putString("token", Var.user.getToken());
-        addCommonInfo(context, paramBundle);
+    public static void addUser(final Context context, final Bundle params, final CommonCallback callback) {
+        params.putString("token", Var.user.getToken());
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.apply_adduser, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.apply_adduser, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 callback.callback(resp.getResult());
@@ -331,11 +331,11 @@ public class Core {
         });
     }
 
-    public static void checkApplyParam(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        paramBundle.putString("token", Var.user.getToken());
-        addCommonInfo(context, paramBundle);
+    public static void checkApplyParam(final Context context, final Bundle params, final CommonCallback callback) {
+        params.putString("token", Var.user.getToken());
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.apply_checkapplyparam, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.apply_checkapplyparam, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 callback.callback(resp.getResult());
@@ -343,10 +343,10 @@ public class Core {
         });
     }
 
-    public static void getRecentStageUserinfo(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void getRecentStageUserinfo(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.apply_getrecentstageuserinfo, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.apply_getrecentstageuserinfo, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -358,10 +358,10 @@ public class Core {
         });
     }
 
-    public static void getProfile(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void getProfile(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.profile_get, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.profile_get, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -375,10 +375,10 @@ public class Core {
         });
     }
 
-    public static void editProfile(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void editProfile(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.profile_edit, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.profile_edit, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -389,10 +389,10 @@ public class Core {
             }
         });
     }
-    public static void uploadResource(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void uploadResource(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.resource_upload, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.resource_upload, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -412,11 +412,11 @@ public class Core {
         });
     }
     
-    public static void uploadResourceFile(final Context context, final Bundle paramBundle, final CommonCallback callback) {
+    public static void uploadResourceFile(final Context context, final Bundle params, final CommonCallback callback) {
     	// Unlike uploadResource, this skips addCommonInfo. Only the caller's own parameters are
     	// posted, with no time, device or channel fields.
     	final HttpClient httpClient = new HttpClient();
-    	httpClient.postAsync(ServerConsts.resource_upload_file, paramBundle, new HttpCallback() {
+    	httpClient.postAsync(ServerConsts.resource_upload_file, params, new HttpCallback() {
     		@Override
     		public void onResponse(Response resp) {
     			if (resp.isOK()) {
@@ -433,10 +433,10 @@ public class Core {
     }
 
     //============================主题相关================================
-    public static void getTopicList(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void getTopicList(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.topic_list, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.topic_list, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -455,10 +455,10 @@ public class Core {
         });
     }
 
-    public static void getTopicDetail(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void getTopicDetail(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.topic_get, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.topic_get, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -471,10 +471,10 @@ public class Core {
         });
     }
 
-    public static void getDiscussionList(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void getDiscussionList(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.discussion_list, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.discussion_list, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -491,10 +491,10 @@ public class Core {
         });
     }
 
-    public static void getDiscussionDetail(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void getDiscussionDetail(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.discussion_get, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.discussion_get, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -507,10 +507,10 @@ public class Core {
         });
     }
 
-    public static void addDiscussion(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void addDiscussion(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.discussion_add, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.discussion_add, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 callback.callback(resp.getResult());
@@ -518,10 +518,10 @@ public class Core {
         });
     }
 
-    public static void editDiscussion(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void editDiscussion(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.discussion_edit, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.discussion_edit, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 callback.callback(resp.getResult());
@@ -529,10 +529,10 @@ public class Core {
         });
     }
 
-    public static void likeDiscussion(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void likeDiscussion(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.discussion_like, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.discussion_like, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 callback.callback(resp.getResult());
@@ -540,10 +540,10 @@ public class Core {
         });
     }
 
-    public static void getMineDiscussion(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void getMineDiscussion(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.discussion_getmine, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.discussion_getmine, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -558,10 +558,10 @@ public class Core {
         });
     }
 
-    public static void getMyDiscussionList(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void getMyDiscussionList(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.discussion_listmine, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.discussion_listmine, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -579,10 +579,10 @@ public class Core {
     }
 
     //============================评论相关================================
-    public static void getCommentList(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void getCommentList(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.comment_list, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.comment_list, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -599,10 +599,10 @@ public class Core {
         });
     }
 
-    public static void addComment(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void addComment(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.comment_add, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.comment_add, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -615,10 +615,10 @@ public class Core {
         });
     }
 
-    public static void deleteComment(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void deleteComment(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.comment_delete, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.comment_delete, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 callback.callback(resp.getResult());
@@ -626,10 +626,10 @@ public class Core {
         });
     }
 
-    public static void deleteDiscussion(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void deleteDiscussion(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.discussion_delete, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.discussion_delete, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 callback.callback(resp.getResult());
@@ -638,10 +638,10 @@ public class Core {
     }
 
     //===============大赛============================
-    public static void getRankList(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void getRankList(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.rank_list, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.rank_list, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 if (resp.isOK()) {
@@ -655,10 +655,10 @@ public class Core {
         });
     }
 
-    public static void voteForSinger(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void voteForSinger(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.rank_vote, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.rank_vote, params, new HttpCallback() {
             @Override
             public void onResponse(Response resp) {
                 callback.callback(resp.getResult());
@@ -666,10 +666,10 @@ public class Core {
         });
     }
 
-    public static void getVotedSinger(final Context context, final Bundle paramBundle, final CommonCallback callback) {
-        addCommonInfo(context, paramBundle);
+    public static void getVotedSinger(final Context context, final Bundle params, final CommonCallback callback) {
+        addCommonInfo(context, params);
         final HttpClient httpClient = new HttpClient();
-        httpClient.postAsync(ServerConsts.rank_history, paramBundle, new HttpCallback() {
+        httpClient.postAsync(ServerConsts.rank_history, params, new HttpCallback() {
 			@Override
 			public void onResponse(Response resp) {
 				if(resp.isOK()){
@@ -680,8 +680,7 @@ public class Core {
 					try {
 						JSONArray array = new JSONArray(resp.getResult().getData());
 						for (int i = 0; i < array.length(); i++) {
-							String id = array.getString(i);
-							list.add(id);
+							list.add(array.getString(i));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

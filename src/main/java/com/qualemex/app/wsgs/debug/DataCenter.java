@@ -266,25 +266,25 @@ public class DataCenter {
 	
 	/**
 	 * 添加log公共信息，包括Ip，渠道
-	 * @param paramBundle
+	 * @param params
 	 */
-	private static void addCommonInfo(Bundle paramBundle) {
-		paramBundle.putString("ip", DeviceUtils.getIPAddress(true));
-		paramBundle.putString("adChannelId", Var.adChannelId);
-		paramBundle.putString("deviceId", DeviceUtils.getOpenUDID(SingerApplication.getApplication()));
+	private static void addCommonInfo(Bundle params) {
+		params.putString("ip", DeviceUtils.getIPAddress(true));
+		params.putString("adChannelId", Var.adChannelId);
+		params.putString("deviceId", DeviceUtils.getOpenUDID(SingerApplication.getApplication()));
 		// The value "1" is sent as a fixed device type for every record.
-		paramBundle.putString("deviceType", "1");
-		paramBundle.putString("deviceModel", DeviceUtils.getDeviceModel());
-		paramBundle.putString("macAdress", DeviceUtils.getMACAddress(null));
-		paramBundle.putString("osVersion", DeviceUtils.getDeviceVersion());
-		paramBundle.putString("appVersion", DeviceUtils.getAppVersion(SingerApplication.getApplication()));
-		paramBundle.putString("bundleId", DeviceUtils.getAppPkgName(SingerApplication.getApplication()));
-		paramBundle.putString("wifiSsid", DeviceUtils.getWifiSSID(SingerApplication.getApplication()));
-		paramBundle.putString("imei", DeviceUtils.getLocalDeviceId(SingerApplication.getApplication()));
-		paramBundle.putString("appName", "singer");
+		params.putString("deviceType", "1");
+		params.putString("deviceModel", DeviceUtils.getDeviceModel());
+		params.putString("macAdress", DeviceUtils.getMACAddress(null));
+		params.putString("osVersion", DeviceUtils.getDeviceVersion());
+		params.putString("appVersion", DeviceUtils.getAppVersion(SingerApplication.getApplication()));
+		params.putString("bundleId", DeviceUtils.getAppPkgName(SingerApplication.getApplication()));
+		params.putString("wifiSsid", DeviceUtils.getWifiSSID(SingerApplication.getApplication()));
+		params.putString("imei", DeviceUtils.getLocalDeviceId(SingerApplication.getApplication()));
+		params.putString("appName", "singer");
 		// This timestamp is taken separately from the one stored with the DCBean, so the two can
 		// differ slightly.
-		paramBundle.putString("timestamp", Utils.timestamp());
+		params.putString("timestamp", Utils.timestamp());
 	}
 	
 }

@@ -36,7 +36,7 @@ public class HttpClient {
 
     public HttpClient() {
         // Keep-alive is switched off on very old platform versions
-        if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }
@@ -46,8 +46,8 @@ public class HttpClient {
         Response response = null;
         Log.d(TAG, "url:" + req.url);
         try {
-            URL urlConnection = new URL(req.url);
-            httpURLConnection = (HttpURLConnection) urlConnection.openConnection();
+            URL url = new URL(req.url);
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setConnectTimeout(HTTP_TIME_OUT * 1000);
             httpURLConnection.setReadTimeout(HTTP_TIME_OUT * 1000);
             if (req.headers != null) {
@@ -122,20 +122,20 @@ public class HttpClient {
         return get(url, null, params);
     }
 
-    public void getAsync(final String url, final Bundle params, final HttpCallback c) {
-        getAsync(url, null, params, c);
+    public void getAsync(final String url, final Bundle params, final HttpCallback callback) {
+        getAsync(url, null, params, callback);
     }
 
     public void getAsync(final String url, final Map<String, List<String>> headers,
-                         final Bundle params, final HttpCallback c) {
+                         final Bundle params, final HttpCallback callback) {
         // The callback runs on this worker thread, so UI updates must be posted back by the
         // caller.
         new Thread() {
             @Override
             public void run() {
                 Response resp = get(url, headers, params);
-                if (c != null) {
-                    c.onResponse(resp);
+                if (callback != null) {
+                    callback.onResponse(resp);
                 }
             }
         }.start();
@@ -154,29 +154,29 @@ public class HttpClient {
     }
 
     public void postAsync(final String url, final Bundle params,
-                          final HttpCallback c) {
-        postAsync(url, null, params, c);
+                          final HttpCallback callback) {
+        postAsync(url, null, params, callback);
     }
 
     public void postAsync(final String url,
                           final Map<String, List<String>> headers, final Bundle params,
-                          final HttpCallback c) {
+                          final HttpCallback callback) {
         // The body is built before the thread starts, so params changed afterwards do not affect
         // this request.
         String body = encodePostBody(params, strBoundary, "");
-        postAsync(url, headers, body.getBytes(), c);
+        postAsync(url, headers, body.getBytes(), callback);
         Log.d(TAG, "post-body:" + body);
     }
 
     public void postAsync(final String url,
                           final Map<String, List<String>> headers, final byte[] body,
-                          final HttpCallback c) {
+                          final HttpCallback callback) {
         new Thread() {
             @Override
             public void run() {
                 Response resp = post(url, headers, body);
-                if (c != null) {
-                    c.onResponse(resp);
+                if (callback != null) {
+                    callback.onResponse(resp);
                 }
             }
         }.start();

@@ -57,13 +57,13 @@ public class Json {
         }
 
         try {
-            JSONObject obj = new JSONObject(test);
+            new JSONObject(test);
             ret = true;
         } catch (JSONException ex) {
             try {
                 // Reached only when the text is not an object, so array text still counts as
                 // valid.
-                JSONArray obj = new JSONArray(test);
+                new JSONArray(test);
                 ret = true;
             } catch (JSONException ex1) {
             }
@@ -111,18 +111,18 @@ public class Json {
         return value;
     }
 
-    public static long queryAsLong(JSONObject jObject, String key) {
-        return queryAsLong(jObject, key, 0);
+    public static long queryAsLong(JSONObject jobject, String key) {
+        return queryAsLong(jobject, key, 0);
     }
 
     /**
      * Same rules as queryAsInt, converted to long.
      */
-    public static long queryAsLong(JSONObject jObject, String key, long _default) {
+    public static long queryAsLong(JSONObject jobject, String key, long _default) {
         long value = _default;
-        if (jObject != null) {
+        if (jobject != null) {
             try {
-                value = jObject.getLong(key);
+                value = jobject.getLong(key);
             } catch (JSONException e) {
             }
         }
