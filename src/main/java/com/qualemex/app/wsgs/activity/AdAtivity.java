@@ -71,16 +71,15 @@ public class AdAtivity extends BaseActivity{
 				AppConfig.ImageInfo info = mList.get(mCurIndex-1);
 				if(null == info || Utils.isNullOrEmpty(info.linkUrl)){
 					
-				}else if("app".equals(info.openModel)){
+				}else if(AppConfig.ImageInfo.APP.equals(info.openModel)){
 					Intent intent = new Intent(AdAtivity.this, CommonWebActivity.class);
 					intent.putExtra("url", info.linkUrl);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivity(intent);
-				}else if("web".equals(info.openModel)){
+				}else if(AppConfig.ImageInfo.WEB.equals(info.openModel)){
 					Intent intent = new Intent();        
-					intent.setAction("android.intent.action.VIEW");
-					Uri content_url = Uri.parse(info.linkUrl);
-					intent.setData(content_url);
+					intent.setAction(Intent.ACTION_VIEW);
+					intent.setData(Uri.parse(info.linkUrl));
 					startActivity(intent);	
 				}
 			}

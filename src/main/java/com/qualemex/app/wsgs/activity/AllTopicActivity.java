@@ -76,13 +76,13 @@ public class AllTopicActivity extends BaseActivity{
 		}
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			BaseViewHolder hold = null;
+			BaseViewHolder holder = null;
 			if(getItemViewType(position) != 0){
 				// The list index is shifted down by one when the grid takes row 0. The same shift
 				// must be kept in every lookup below.
-				hold = BaseViewHolder.get(AllTopicActivity.this, convertView, parent, R.layout.all_topic_listitem, isHasSinger() ? position-1 : position);
-				ImageView img = (ImageView)hold.getView(R.id.topic_icon);
-				TextView topicName = (TextView)hold.getView(R.id.topic_name);
+				holder = BaseViewHolder.get(AllTopicActivity.this, convertView, parent, R.layout.all_topic_listitem, isHasSinger() ? position-1 : position);
+				ImageView img = (ImageView)holder.getView(R.id.topic_icon);
+				TextView topicName = (TextView)holder.getView(R.id.topic_name);
 				ImageLoader.getInstance().displayImage(mCommonTopicList.get(isHasSinger() ? position-1 : position).getIcon(), img,
 						SingerApplication.getSimpleOptions(R.drawable.default_icon));
 				topicName.setText(mCommonTopicList.get(isHasSinger() ? position-1 : position).getTitle());
@@ -96,15 +96,15 @@ public class AllTopicActivity extends BaseActivity{
 					}
 				});
 			}else{
-				hold = BaseViewHolder.get(AllTopicActivity.this, convertView, parent, R.layout.topic_singer_layout, position);
-				View singer1 = hold.getView(R.id.singer1); 
-				View singer2 = hold.getView(R.id.singer2); 
-				View singer3 = hold.getView(R.id.singer3); 
-				View singer4 = hold.getView(R.id.singer4); 
-				View singer5 = hold.getView(R.id.singer5); 
-				View singer6 = hold.getView(R.id.singer6); 
-				View singer7 = hold.getView(R.id.singer7); 
-				View singer8 = hold.getView(R.id.singer8); 
+				holder = BaseViewHolder.get(AllTopicActivity.this, convertView, parent, R.layout.topic_singer_layout, position);
+				View singer1 = holder.getView(R.id.singer1); 
+				View singer2 = holder.getView(R.id.singer2); 
+				View singer3 = holder.getView(R.id.singer3); 
+				View singer4 = holder.getView(R.id.singer4); 
+				View singer5 = holder.getView(R.id.singer5); 
+				View singer6 = holder.getView(R.id.singer6); 
+				View singer7 = holder.getView(R.id.singer7); 
+				View singer8 = holder.getView(R.id.singer8); 
 				
 				ArrayList<View> viewList = new ArrayList<View>();
 				viewList.add(singer1);
@@ -118,11 +118,11 @@ public class AllTopicActivity extends BaseActivity{
 				// The layout has exactly eight slots. Slots past the number of singer topics are
 				// hidden, and singers beyond eight are not shown.
 				for(int i=0;i<viewList.size();i++){
-					final int temp = i;
+					final int index = i;
 					viewList.get(i).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							goToDetailActivity(mSingerTopicList.get(temp));
+							goToDetailActivity(mSingerTopicList.get(index));
 						}
 					});
 					// Each slot is a quarter of the screen width, so four slots fit across.
@@ -138,7 +138,7 @@ public class AllTopicActivity extends BaseActivity{
 					}
 				}
 			}
-			return hold.getConvertView();
+			return holder.getConvertView();
 		}}; 
 	
 	@Override
@@ -183,7 +183,7 @@ public class AllTopicActivity extends BaseActivity{
 		// A single page with perpage at Integer.MAX_VALUE requests every topic at once, so no
 		// paging is done.
 		bundle.putString("page", "1");
-		bundle.putString("perpage", "2147483647");
+		bundle.putString("perpage", String.valueOf(Integer.MAX_VALUE));
 		
 		Core.getTopicList(this, bundle, new CommonCallback() {
 			@Override

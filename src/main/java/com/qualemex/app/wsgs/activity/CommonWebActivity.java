@@ -42,7 +42,7 @@ public class CommonWebActivity extends BaseActivity {
 		
 		mToolBar.setTitle("");
 		mToolBar.setNavigationIcon(R.drawable.icon_back);
-		CommonWebActivity.this.setSupportActionBar(mToolBar);
+		setSupportActionBar(mToolBar);
 		
 		String title = getIntent().getStringExtra("title");
 		mTitleView.setText(title == null ? "" : title);
@@ -156,7 +156,7 @@ public class CommonWebActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mWebview.onPause();
 		}
 	}
@@ -164,7 +164,7 @@ public class CommonWebActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mWebview.onResume();
 		}
 	}

@@ -213,14 +213,14 @@ public class LoginActivity extends BaseActivity {
 				JSONObject object = (JSONObject) response;
 				try {
 					String openid = object.getString("openid");
-					String access_token = object.getString("access_token");
+					String accessToken = object.getString("access_token");
 					object.getString("expires_in");
 
 					ToastUtils.showMessage(LoginActivity.this, "登录中……");
 					Bundle bundle = new Bundle();
 					bundle.putString("type", "qq");
 					bundle.putString("user", openid);
-					bundle.putString("captcha", access_token);
+					bundle.putString("captcha", accessToken);
 					Core.login(LoginActivity.this, bundle, logincallback);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -118,8 +118,7 @@ public class NewDiscussionActivity extends BaseActivity {
 			public void afterTextChanged(final Editable s) {
 				// Shows characters typed against a 2000 limit, e.g. 15 characters gives "15/2000";
 				// an inserted picture counts with the full length of its path text.
-				mRemainTip.setText(new StringBuilder(String.valueOf(s.length()))
-						.append("/2000").toString());
+				mRemainTip.setText(s.length() + "/2000");
 			}
 		});
 		// Opens the soft keyboard for the input field 200 ms after creation rather than at once.

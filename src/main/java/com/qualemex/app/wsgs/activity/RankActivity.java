@@ -256,7 +256,7 @@ public class RankActivity extends BaseActivity {
 										if(time > 86400){
 											int day = (int)(time/86400);
 											mTime.setVisibility(View.GONE);
-											mTipInfo.setText(new StringBuilder(String.valueOf(day)).append("日后开启投票通道").toString());
+											mTipInfo.setText(day + "日后开启投票通道");
 										}else{
 											mTime.customTimeShow(false,true, true, true, false);
 											mTipInfo.setText("后开启投票通道");

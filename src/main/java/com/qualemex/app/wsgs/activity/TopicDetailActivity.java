@@ -712,21 +712,19 @@ public class TopicDetailActivity extends BaseActivity {
             ImageLoader.getInstance().displayImage(currentList.get(position).getAvatar(), avatar, SingerApplication.getSimpleOptions(R.drawable.avatar_default));
 
             ArrayList<String> stringList = new ArrayList<String>();
-            String s = null;
             Pattern pattern = Pattern.compile("<img src=(.*?)/>");
             Matcher matcher = pattern.matcher(currentList.get(position).getContent());
             while (matcher.find()) {
-                s = matcher.group(1);
-                stringList.add(s);
+                stringList.add(matcher.group(1));
 
             }
             // Only the first image is shown. The quotes around the captured src value are
             // stripped, so for example "'a.jpg' " becomes a.jpg.
             if (stringList.size() >= 1) {
-                String r = stringList.get(0).replaceAll("\"", "");
-                r = r.replaceAll("'", "");
+                String imageUrl = stringList.get(0).replaceAll("\"", "");
+                imageUrl = imageUrl.replaceAll("'", "");
                 image.setVisibility(View.VISIBLE);
-                ImageLoader.getInstance().displayImage(r.trim(), image, SingerApplication.getSimpleOptions(R.drawable.default_icon));
+                ImageLoader.getInstance().displayImage(imageUrl.trim(), image, SingerApplication.getSimpleOptions(R.drawable.default_icon));
             } else image.setVisibility(View.INVISIBLE);
 
             if (currentList.get(position) == null || currentList.get(position).getTags() == null || currentList.get(position).getTags().length == 0) {

@@ -244,17 +244,16 @@ public class UserCenterActivity extends BaseActivity{
 			Pattern pattern = Pattern.compile("<img src=(.*?)/>");
 			Matcher matcher = pattern.matcher(mDiscussionList.get(position).getContent());
 			while (matcher.find()) {
-				String t = matcher.group(1);
-				stringList.add(t);
+				stringList.add(matcher.group(1));
 			}
 			
 			if(stringList.size() >= 1){
 				image.setVisibility(View.VISIBLE);
 				// Quotes and spaces are stripped, so src="a.jpg" captured as "\"a.jpg\" " becomes
 				// a.jpg.
-				String string = stringList.get(0).replaceAll("\"", "");
-				string = string.replaceAll("'", "");
-				ImageLoader.getInstance().displayImage(string.trim(), image, SingerApplication.getSimpleOptions(R.drawable.default_icon));
+				String imageUrl = stringList.get(0).replaceAll("\"", "");
+				imageUrl = imageUrl.replaceAll("'", "");
+				ImageLoader.getInstance().displayImage(imageUrl.trim(), image, SingerApplication.getSimpleOptions(R.drawable.default_icon));
 			}else{
 				// INVISIBLE keeps the row's layout space. Loading an empty URI resets a recycled
 				// view to the default icon.

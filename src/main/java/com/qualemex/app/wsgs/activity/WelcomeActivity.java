@@ -56,7 +56,7 @@ public class WelcomeActivity extends BaseActivity {
         setContentView(R.layout.welcome_activity);
 
         ImageView img = (ImageView)findViewById(R.id.welcome_image);
-        ImageLoader.getInstance().displayImage("drawable://2130837804", img);
+        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.welcome_bg, img);
 
         mHandler = new Handler(){
             @Override
@@ -101,18 +101,13 @@ public class WelcomeActivity extends BaseActivity {
             public void callback(Result result) {
                 if(!result.isOK()) return;
 
-                if(result.getBundle().getBoolean("isLastest",true) == false){
+                if(!result.getBundle().getBoolean("isLastest",true)){
                     AppConfig appConfig = (AppConfig)result.getBundle().getSerializable("appConfig");
                     if(appConfig!=null){
-                        appConfig.isBtnListEmpty();
                         Var.appConfig = appConfig;
                         SharedPUtils.putString(WelcomeActivity.this, "getAppConfig", result.getBundle().getString("appConfigJson"));
                         SharedPUtils.putString(WelcomeActivity.this, Consts.App.APP_CONFIG_VERSION, appConfig.configVersion);
                     }
-                }else{
-
-                    AppConfig appConfig = Var.appConfig;
-
                 }
                 if (!Var.appConfig.isImageListEmpty()) {
                     Var.tempAppConfig = Var.appConfig;

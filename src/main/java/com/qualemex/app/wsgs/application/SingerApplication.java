@@ -71,9 +71,9 @@ public class SingerApplication extends Application {
         }
 
 
-        String apc = SharedPUtils.getString(getApplication(), Consts.App.APP_CONFIG_VERSION, "");
-        if (!Utils.isNullOrEmpty(apc)) {
-            Var.appConfigVersion = apc;
+        String savedConfigVersion = SharedPUtils.getString(getApplication(), Consts.App.APP_CONFIG_VERSION, "");
+        if (!Utils.isNullOrEmpty(savedConfigVersion)) {
+            Var.appConfigVersion = savedConfigVersion;
         }
 
         // bugly上报配置

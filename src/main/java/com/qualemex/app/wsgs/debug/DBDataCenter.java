@@ -81,7 +81,7 @@ public class DBDataCenter {
 				db.beginTransaction();
 				for (DCBean bean : beans) {
 					db.delete("dcbean",
-							"_id" + "=?",
+							"_id=?",
 							new String[] { bean.getId() + "" });
 				}
 				db.setTransactionSuccessful();
@@ -117,7 +117,7 @@ public class DBDataCenter {
 				if (db != null) {
 					cursor = db.query("dcbean",
 							null, null, null, null, null,
-							"_id" + " asc", "0," + count);
+							"_id asc", "0," + count);
 					if (cursor != null) {
 						beans = new DCBean[cursor.getCount()];
 						while (cursor.getCount() >= 0 && cursor.moveToNext()) {

@@ -58,7 +58,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 * Falls back to a read-only handle when opening for writing fails, and to null when both fail;
 	 * callers must handle both cases.
 	 */
-	private void getDataBase() {
+	private void openDataBase() {
 		try {
 			mDataBase = getWritableDatabase();
 		} catch (Exception e) {
@@ -84,7 +84,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		if (mDataBase != null && mDataBase.isOpen()) {
 			mDataBase.close();
 		}
-		getDataBase();
+		openDataBase();
 		return mDataBase;
 	}
 

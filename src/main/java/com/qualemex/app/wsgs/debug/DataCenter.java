@@ -230,7 +230,7 @@ public class DataCenter {
 	 * changes the caller's bundle, and it assumes every value is a String.
 	 */
 	private static String getBundleString(Bundle bundle) {
-		if (bundle == null||bundle.isEmpty()||bundle.size()==0) {
+		if (bundle == null||bundle.isEmpty()) {
 			return "";
 		}
 		String charset = "UTF-8";
@@ -248,9 +248,9 @@ public class DataCenter {
 		for (String paramName:bundle.keySet()) {
 
 			try {
-				String temp = (String) bundle.get(paramName);
+				String value = (String) bundle.get(paramName);
 				params.append(paramName).append("=")
-						.append(URLEncoder.encode(temp == null ? "" : temp, charset)).append("&");
+						.append(URLEncoder.encode(value == null ? "" : value, charset)).append("&");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -88,29 +88,29 @@ public class AppConfig implements Serializable {
          * returns the partial object.
          */
         public static ImageInfo parse(JSONObject jsonObject) {
-            ImageInfo ii = null;
+            ImageInfo info = null;
             if (jsonObject != null) {
-                ii = new ImageInfo();
+                info = new ImageInfo();
                 try {
                     if (jsonObject.has("openUrl")) {
-                        ii.openUrl = jsonObject.getString("openUrl");
+                        info.openUrl = jsonObject.getString("openUrl");
                     }
                     if (jsonObject.has("showTimes")) {
                         // getLong also accepts a numeric string such as "3" and throws for text
                         // that is not a number.
-                        ii.showTimes = jsonObject.getLong("showTimes");
+                        info.showTimes = jsonObject.getLong("showTimes");
                     }
                     if (jsonObject.has("linkUrl")) {
-                        ii.linkUrl = jsonObject.getString("linkUrl");
+                        info.linkUrl = jsonObject.getString("linkUrl");
                     }
                     if (jsonObject.has("openModel")) {
-                        ii.openModel = jsonObject.getString("openModel");
+                        info.openModel = jsonObject.getString("openModel");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            return ii;
+            return info;
         }
     }
 
@@ -160,39 +160,39 @@ public class AppConfig implements Serializable {
          * unset.
          */
         public static MenuInfo parse(JSONObject jsonObject) {
-            MenuInfo ii = null;
+            MenuInfo info = null;
             if (jsonObject != null) {
-                ii = new MenuInfo();
+                info = new MenuInfo();
                 try {
                     if (jsonObject.has("openUrl")) {
-                        ii.openUrl = jsonObject.getString("openUrl");
+                        info.openUrl = jsonObject.getString("openUrl");
                     }
                     if (jsonObject.has("buttonName")) {
-                        ii.buttonName = jsonObject.getString("buttonName");
+                        info.buttonName = jsonObject.getString("buttonName");
                     }
                     if (jsonObject.has("buttonShow")) {
-                        ii.buttonShow = jsonObject.getString("buttonShow");
+                        info.buttonShow = jsonObject.getString("buttonShow");
                     }
                     if (jsonObject.has("icondUrl")) {
-                        ii.icondUrl = jsonObject.getString("icondUrl");
+                        info.icondUrl = jsonObject.getString("icondUrl");
                     }
                     if (jsonObject.has("iconUrl")) {
-                        ii.iconUrl = jsonObject.getString("iconUrl");
+                        info.iconUrl = jsonObject.getString("iconUrl");
                     }
                     if (jsonObject.has("buttonOrder")) {
-                        ii.buttonOrder = jsonObject.getString("buttonOrder");
+                        info.buttonOrder = jsonObject.getString("buttonOrder");
                     }
                     if (jsonObject.has("buttonDefault")) {
-                        ii.buttonDefault = jsonObject.getString("buttonDefault");
+                        info.buttonDefault = jsonObject.getString("buttonDefault");
                     }
                     if (jsonObject.has("buttonFlag")) {
-                        ii.buttonFlag = jsonObject.getString("buttonFlag");
+                        info.buttonFlag = jsonObject.getString("buttonFlag");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            return ii;
+            return info;
         }
     }
 }

@@ -2,6 +2,8 @@ package com.qualemex.app.wsgs.models;
 
 import android.os.Bundle;
 
+import com.qualemex.app.wsgs.consts.Consts;
+
 import org.json.JSONObject;
 
 /**
@@ -15,13 +17,13 @@ public class Result {
      * The shared constants are mutable through the setters, so changing one affects every user of
      * it.
      */
-    public static final Result SUCCESS = new Result(0, "");
-    public static final Result ERROR = new Result(-1, "error");
+    public static final Result SUCCESS = new Result(Consts.Code.SUCCUESS, "");
+    public static final Result ERROR = new Result(Consts.Code.UNKNOWN, "error");
 
-    public static final Result UNKNOWN_HOST = new Result(-4, "网络连接失败，请检查网络连接");
-    public static final Result NET_IO_ERR = new Result(-5, "网络连接失败，请检查网络连接");
-    public static final Result NET_COMMON_ERR = new Result(-6, "网络连接失败，请检查网络连接");
-    public static final Result NET_TIMEOUT = new Result(-7, "网络操作超时，请检查网络连接");
+    public static final Result UNKNOWN_HOST = new Result(Consts.Code.UNKNOWN_HOST, Consts.Info.NETWORK_CONN_ERROR);
+    public static final Result NET_IO_ERR = new Result(Consts.Code.NET_IO_ERR, Consts.Info.NETWORK_CONN_ERROR);
+    public static final Result NET_COMMON_ERR = new Result(Consts.Code.NET_UNKNOWN_ERR, Consts.Info.NETWORK_CONN_ERROR);
+    public static final Result NET_TIMEOUT = new Result(Consts.Code.NET_TIMEOUT, Consts.Info.NETWORK_CONN_TIMEOUT);
 
     /**
      * A Result built with the no-argument constructor counts as failed until a code of 0 is set.
@@ -103,8 +105,7 @@ public class Result {
                 if (jsonObject.has("data")) {
                     // getString turns a nested object or array into its JSON text, so callers
                     // parse data again themselves.
-                    String dataStr = jsonObject.getString("data");
-                    result.setData(dataStr);
+                    result.setData(jsonObject.getString("data"));
                 }
             }
         } catch (Exception e) {
