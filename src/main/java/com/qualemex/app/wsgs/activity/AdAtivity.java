@@ -38,7 +38,7 @@ public class AdAtivity extends BaseActivity{
 		
 		setContentView(R.layout.ad_activity);
 		
-		mImageView = (ImageView) findViewById(R.id.ad_image);
+		mImageView = findViewById(R.id.ad_image);
 		mList = Var.tempAppConfig.imageList;
 		
 		mHandler = new Handler(){

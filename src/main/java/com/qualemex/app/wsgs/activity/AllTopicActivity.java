@@ -147,8 +147,8 @@ public class AllTopicActivity extends BaseActivity{
 		
 		setContentView(R.layout.all_topic_activity);
 		
-		mToolBar = (Toolbar) findViewById(R.id.action_bar);
-		mTitleView = (TextView) findViewById(R.id.title_bar_title);
+		mToolBar = findViewById(R.id.action_bar);
+		mTitleView = findViewById(R.id.title_bar_title);
 		
 		mToolBar.setTitle("");
 		setSupportActionBar(mToolBar);
@@ -161,7 +161,7 @@ public class AllTopicActivity extends BaseActivity{
 		
 		mTitleView.setText(R.string.all_topic);
 		
-		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
+		mPullRefreshListView = findViewById(R.id.pull_refresh_list);
 		mPullRefreshListView.setLoadingDrawable(getResources().getDrawable(R.drawable.refresh_anim));
 		mPullRefreshListView.setRefreshingLabel("");
 		mPullRefreshListView.setReleaseLabel("");

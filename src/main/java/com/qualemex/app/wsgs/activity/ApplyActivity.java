@@ -65,8 +65,8 @@ public class ApplyActivity extends BaseActivity{
 		
 		setContentView(R.layout.apply_activity);
 		
-		mToolBar = (Toolbar) findViewById(R.id.action_bar);
-		mTitleView = (TextView) findViewById(R.id.title_bar_title);
+		mToolBar = findViewById(R.id.action_bar);
+		mTitleView = findViewById(R.id.title_bar_title);
 		
 		mToolBar.setTitle("");
 		setSupportActionBar(mToolBar);

@@ -35,10 +35,10 @@ public class CommonWebActivity extends BaseActivity {
 
 		setContentView(R.layout.common_webview_activity);
 
-		mWebview = (WebView) findViewById(R.id.webview);
-		mToolBar = (Toolbar) findViewById(R.id.action_bar);
-		mTitleView = (TextView) findViewById(R.id.title_bar_title);
-		videoView = (FrameLayout) findViewById(R.id.video);
+		mWebview = findViewById(R.id.webview);
+		mToolBar = findViewById(R.id.action_bar);
+		mTitleView = findViewById(R.id.title_bar_title);
+		videoView = findViewById(R.id.video);
 		
 		mToolBar.setTitle("");
 		mToolBar.setNavigationIcon(R.drawable.icon_back);

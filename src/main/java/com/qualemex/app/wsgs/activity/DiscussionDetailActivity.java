@@ -89,8 +89,8 @@ public class DiscussionDetailActivity extends BaseActivity {
         discussion = (Discussion)getIntent().getSerializableExtra("discussion");
 
         setContentView(R.layout.discussion_detail_layout);
-        mToolBar = (Toolbar) findViewById(R.id.action_bar);
-        mTitleView = (TextView) findViewById(R.id.title_bar_title);
+        mToolBar = findViewById(R.id.action_bar);
+        mTitleView = findViewById(R.id.title_bar_title);
         mToolBar.setTitle("");
         setSupportActionBar(mToolBar);
         mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -99,8 +99,8 @@ public class DiscussionDetailActivity extends BaseActivity {
                 onBackPressed();
             }
         });
-        videoView = (FrameLayout)findViewById(R.id.video);
-        mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
+        videoView = findViewById(R.id.video);
+        mPullRefreshListView = findViewById(R.id.pull_refresh_list);
        final ListView actualListView = mPullRefreshListView.getRefreshableView();
         mPullRefreshListView.getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
 
@@ -162,8 +162,8 @@ public class DiscussionDetailActivity extends BaseActivity {
 
             }
         });
-        mCommentInput = (EditText)findViewById(R.id.comment_input);
-        mSendBtn = (TextView)findViewById(R.id.send_btn);
+        mCommentInput = findViewById(R.id.comment_input);
+        mSendBtn = findViewById(R.id.send_btn);
         mSendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,15 +171,15 @@ public class DiscussionDetailActivity extends BaseActivity {
             }
         });
         View headerView = LayoutInflater.from(this).inflate(R.layout.discussion_header_layout, actualListView, false);
-        content = (TextView)headerView.findViewById(R.id.content);
-        avatarImage = (CircleImageView)headerView.findViewById(R.id.avatar);
-        mNickText = (TextView)headerView.findViewById(R.id.name);
-        mTimeText = (TextView) headerView.findViewById(R.id.time);
-        mTagView = (LinearLayout)headerView.findViewById(R.id.tag_layout);
-        agreeNum = (TextView)headerView.findViewById(R.id.agree_num);
+        content = headerView.findViewById(R.id.content);
+        avatarImage = headerView.findViewById(R.id.avatar);
+        mNickText = headerView.findViewById(R.id.name);
+        mTimeText = headerView.findViewById(R.id.time);
+        mTagView = headerView.findViewById(R.id.tag_layout);
+        agreeNum = headerView.findViewById(R.id.agree_num);
         agreeBtn = headerView.findViewById(R.id.agree_btn);
-        mWebView = (WebView)headerView.findViewById(R.id.webview);
-        mImage = (ImageView)headerView.findViewById(R.id.image);
+        mWebView = headerView.findViewById(R.id.webview);
+        mImage = headerView.findViewById(R.id.image);
         actualListView.addHeaderView(headerView);
         // The header goes in before the adapter, as platforms before 4.4 require.
         actualListView.setAdapter(adapter);

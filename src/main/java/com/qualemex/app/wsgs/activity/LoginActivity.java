@@ -56,8 +56,8 @@ public class LoginActivity extends BaseActivity {
 
 		setContentView(R.layout.login_activity);
 
-		mToolBar = (Toolbar) findViewById(R.id.action_bar);
-		mTitleView = (TextView) findViewById(R.id.title_bar_title);
+		mToolBar = findViewById(R.id.action_bar);
+		mTitleView = findViewById(R.id.title_bar_title);
 
 		mToolBar.setTitle("");
 		setSupportActionBar(mToolBar);
@@ -69,11 +69,11 @@ public class LoginActivity extends BaseActivity {
 		});
 		mTitleView.setText(R.string.login);
 
-		phoneEditText = (EditText) findViewById(R.id.phone);
-		codeEditText = (EditText) findViewById(R.id.code);
-		getCodeBtn = (Button) findViewById(R.id.obtain_ver_code_btn);
-		mProgressBar = (ProgressBar) findViewById(R.id.obtain_ver_code_progress);
-		loginBtn = (Button) findViewById(R.id.login_btn);
+		phoneEditText = findViewById(R.id.phone);
+		codeEditText = findViewById(R.id.code);
+		getCodeBtn = findViewById(R.id.obtain_ver_code_btn);
+		mProgressBar = findViewById(R.id.obtain_ver_code_progress);
+		loginBtn = findViewById(R.id.login_btn);
 
 		mCountDownHandler = new Handler() {
 			@Override

@@ -94,12 +94,12 @@ public class MainActivity extends BaseActivity  {
 
         initXG();
 
-		mToolBar = (Toolbar) findViewById(R.id.action_bar);
-		mTitleView = (TextView) findViewById(R.id.title_bar_title);
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mToolBar = findViewById(R.id.action_bar);
+		mTitleView = findViewById(R.id.title_bar_title);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
 		mDrawerLeft = findViewById(R.id.left_drawer);
 
-		mSlidMenuListView = (ListView) findViewById(R.id.menu_list);
+		mSlidMenuListView = findViewById(R.id.menu_list);
 		mSlidAdapter = new SlidMenuAdapter(this);
 		mSlidMenuListView.setAdapter(mSlidAdapter);
 		mSlidMenuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity  {
 			showUpdataDialog();
 		}
 
-		allTopicView = (View) findViewById(R.id.all_topic);
+		allTopicView = findViewById(R.id.all_topic);
 		allTopicView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity  {
 			}
 		});
 
-		applyView = (View) findViewById(R.id.apply);
+		applyView = findViewById(R.id.apply);
 		applyView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity  {
 			}
 		});
 
-		voteView = (View) findViewById(R.id.vote_layout);
+		voteView = findViewById(R.id.vote_layout);
 		voteView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -196,11 +196,11 @@ public class MainActivity extends BaseActivity  {
 			}
 		});
 
-		convenientBanner = (ConvenientBanner) findViewById(R.id.convenientBanner);
-		mHotTopicListView = (HorizontalListView) findViewById(R.id.hot_topic_listview);
-		mHotDiscussionListView = (HorizontalListView) findViewById(R.id.hot_discussion_listview);
-		mTodayHotImageView = (ImageView) findViewById(R.id.today_hot);
-		mTodayHotContent = (TextView) findViewById(R.id.today_hot_title);
+		convenientBanner = findViewById(R.id.convenientBanner);
+		mHotTopicListView = findViewById(R.id.hot_topic_listview);
+		mHotDiscussionListView = findViewById(R.id.hot_discussion_listview);
+		mTodayHotImageView = findViewById(R.id.today_hot);
+		mTodayHotContent = findViewById(R.id.today_hot_title);
 
 		getBanner();
 		getHomeTopic();

@@ -87,8 +87,8 @@ public class NewDiscussionActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_discussion_layout);
 
-		mToolBar = (Toolbar) findViewById(R.id.action_bar);
-		mTitleView = (TextView) findViewById(R.id.title_bar_title);
+		mToolBar = findViewById(R.id.action_bar);
+		mTitleView = findViewById(R.id.title_bar_title);
 		mToolBar.setTitle("");
 		setSupportActionBar(mToolBar);
 		mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -99,9 +99,9 @@ public class NewDiscussionActivity extends BaseActivity {
 		});
 		mTitleView.setText(R.string.new_discussion);
 
-		mAddPhoto = (ImageView) findViewById(R.id.add_photo);
-		mRemainTip = (TextView) findViewById(R.id.remain_tip);
-		mInputText = (EditText) findViewById(R.id.input_edit);
+		mAddPhoto = findViewById(R.id.add_photo);
+		mRemainTip = findViewById(R.id.remain_tip);
+		mInputText = findViewById(R.id.input_edit);
 		mInputText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,

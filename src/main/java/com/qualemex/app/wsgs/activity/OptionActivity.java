@@ -30,7 +30,7 @@ public class OptionActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.option_activity);
 
-		mToolBar = (Toolbar) findViewById(R.id.action_bar);
+		mToolBar = findViewById(R.id.action_bar);
 		mToolBar.setTitle("");
 		setSupportActionBar(mToolBar);
 		mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -39,10 +39,10 @@ public class OptionActivity extends BaseActivity {
 				onBackPressed();
 			}
 		});
-		mTitleView = (TextView) findViewById(R.id.title_bar_title);
+		mTitleView = findViewById(R.id.title_bar_title);
 		mTitleView.setText(R.string.option);
 
-		mEditInfo = (RelativeLayout) findViewById(R.id.option_editinfo_cell);
+		mEditInfo = findViewById(R.id.option_editinfo_cell);
 		mEditInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

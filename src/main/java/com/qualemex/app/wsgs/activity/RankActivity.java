@@ -173,8 +173,8 @@ public class RankActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rank_activity);
 
-		mToolBar = (Toolbar) findViewById(R.id.action_bar);
-		mTitleView = (TextView) findViewById(R.id.title_bar_title);
+		mToolBar = findViewById(R.id.action_bar);
+		mTitleView = findViewById(R.id.title_bar_title);
 		mToolBar.setTitle("");
 		setSupportActionBar(mToolBar);
 		mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -209,8 +209,8 @@ public class RankActivity extends BaseActivity {
 		getRankList();
 		getVoteHistory();
 
-		mTime = (CountdownView) findViewById(R.id.time);
-		mTipInfo = (TextView) findViewById(R.id.tip_info);
+		mTime = findViewById(R.id.time);
+		mTipInfo = findViewById(R.id.tip_info);
 		tipLayout = findViewById(R.id.tip);
 
 	}

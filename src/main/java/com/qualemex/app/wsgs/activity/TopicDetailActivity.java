@@ -103,8 +103,8 @@ public class TopicDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.topic_detail_activity);
-        mToolBar = (Toolbar) findViewById(R.id.action_bar);
-        mTitleView = (TextView) findViewById(R.id.title_bar_title);
+        mToolBar = findViewById(R.id.action_bar);
+        mTitleView = findViewById(R.id.title_bar_title);
         mToolBar.setTitle("");
         setSupportActionBar(mToolBar);
         mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class TopicDetailActivity extends BaseActivity {
         topicId = getIntent().getStringExtra("id");
         mTitleView.setText(R.string.topic_detail);
         getTopicDetail();
-        mNewDiscussionButton = (ImageView) findViewById(R.id.new_discussion);
+        mNewDiscussionButton = findViewById(R.id.new_discussion);
         mNewDiscussionButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -142,7 +142,7 @@ public class TopicDetailActivity extends BaseActivity {
 
             }
         });
-        mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
+        mPullRefreshListView = findViewById(R.id.pull_refresh_list);
         final ListView actualListView = mPullRefreshListView.getRefreshableView();
 
         actualListView.setOnItemClickListener(new OnItemClickListener() {
@@ -218,18 +218,18 @@ public class TopicDetailActivity extends BaseActivity {
         // The inflated header is added to the list only at the end of onCreate. All its child
         // views are looked up and configured first.
         View headerView = LayoutInflater.from(this).inflate(R.layout.topic_detail_top, actualListView, false);
-        topImageView = (ImageView) headerView.findViewById(R.id.image);
-        mWebView = (WebView) headerView.findViewById(R.id.webview);
+        topImageView = headerView.findViewById(R.id.image);
+        mWebView = headerView.findViewById(R.id.webview);
         // The full-screen video container is looked up in the activity layout, not in the header,
         // so it stays outside the list when the list is hidden.
-        videoView = (FrameLayout) findViewById(R.id.video);
-        title = (TextView) headerView.findViewById(R.id.title);
-        voteNum = (TextView) headerView.findViewById(R.id.vote_num);
-        rankNum = (TextView) headerView.findViewById(R.id.rank_num);
-        detailView = (TextView) headerView.findViewById(R.id.detail);
+        videoView = findViewById(R.id.video);
+        title = headerView.findViewById(R.id.title);
+        voteNum = headerView.findViewById(R.id.vote_num);
+        rankNum = headerView.findViewById(R.id.rank_num);
+        detailView = headerView.findViewById(R.id.detail);
         singerRankInfo = headerView.findViewById(R.id.singer_rank_info);
-        mHot = (Button) headerView.findViewById(R.id.sort_by_hot);
-        mTime = (Button) headerView.findViewById(R.id.sort_by_time);
+        mHot = headerView.findViewById(R.id.sort_by_hot);
+        mTime = headerView.findViewById(R.id.sort_by_time);
 
         WebSettings webSettings = mWebView.getSettings();
         mWebView.requestFocusFromTouch();

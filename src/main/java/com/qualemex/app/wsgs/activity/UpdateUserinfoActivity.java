@@ -77,13 +77,13 @@ public class UpdateUserinfoActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.update_userinfo_activity);
 		
-		mToolBar = (Toolbar) findViewById(R.id.action_bar);
-		mAvatarImageView = (ImageView)findViewById(R.id.user_photo);
+		mToolBar = findViewById(R.id.action_bar);
+		mAvatarImageView = findViewById(R.id.user_photo);
 
-		mNickname = (EditText)findViewById(R.id.edit_nickname);
-		mSex = (TextView)findViewById(R.id.edit_sex);
-		mMotto = (EditText)findViewById(R.id.edit_motto);
-		mAddress = (EditText)findViewById(R.id.edit_address);
+		mNickname = findViewById(R.id.edit_nickname);
+		mSex = findViewById(R.id.edit_sex);
+		mMotto = findViewById(R.id.edit_motto);
+		mAddress = findViewById(R.id.edit_address);
 
 		mToolBar.setTitle("");
 		setSupportActionBar(mToolBar);
@@ -101,7 +101,7 @@ public class UpdateUserinfoActivity extends BaseActivity{
 		sex = Var.profile.getGender();
 		photoUrl = Var.profile.getAvatar();
 		
-		mTitleView = (TextView)findViewById(R.id.title_bar_title);
+		mTitleView = findViewById(R.id.title_bar_title);
 		mTitleView.setText(R.string.user_center);
 
 		mSex.setText(sex);

@@ -69,8 +69,8 @@ public class UserCenterActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_center_activity);
 		
-		mToolBar = (Toolbar) findViewById(R.id.action_bar);
-		mTitleView = (TextView)findViewById(R.id.title_bar_title);
+		mToolBar = findViewById(R.id.action_bar);
+		mTitleView = findViewById(R.id.title_bar_title);
 
 		mToolBar.setTitle("");
 		setSupportActionBar(mToolBar);
@@ -82,11 +82,11 @@ public class UserCenterActivity extends BaseActivity{
 		});
 		mTitleView.setText(R.string.user_center);
 		
-		avatarImageView = (CircleImageView)findViewById(R.id.avatar);
-		nameTextView = (TextView)findViewById(R.id.name);
-		mSexImageView = (ImageView)findViewById(R.id.sex);
-		signatureTextView = (TextView)findViewById(R.id.signature);
-		mDiscussionListView = (ListView)findViewById(R.id.my_discussion_list);
+		avatarImageView = findViewById(R.id.avatar);
+		nameTextView = findViewById(R.id.name);
+		mSexImageView = findViewById(R.id.sex);
+		signatureTextView = findViewById(R.id.signature);
+		mDiscussionListView = findViewById(R.id.my_discussion_list);
 		// The adapter field is initialised with the instance, so it already exists when onCreate
 		// binds it.
 		mDiscussionListView.setAdapter(adapter);
@@ -94,7 +94,7 @@ public class UserCenterActivity extends BaseActivity{
 		getInfo();
 		getMydiscussionList();
 		
-		mTagView = (LinearLayout)findViewById(R.id.tag_layout);
+		mTagView = findViewById(R.id.tag_layout);
 
 		// Tapping the header opens the profile editor; onResume shows its changes on return.
 		findViewById(R.id.user_center_top).setOnClickListener(new View.OnClickListener() {

@@ -55,7 +55,7 @@ public class WelcomeActivity extends BaseActivity {
 
         setContentView(R.layout.welcome_activity);
 
-        ImageView img = (ImageView)findViewById(R.id.welcome_image);
+        ImageView img = findViewById(R.id.welcome_image);
         ImageLoader.getInstance().displayImage("drawable://" + R.drawable.welcome_bg, img);
 
         mHandler = new Handler(){

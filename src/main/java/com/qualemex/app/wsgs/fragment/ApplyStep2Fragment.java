@@ -77,15 +77,15 @@ public class ApplyStep2Fragment extends BaseFragment
         if (view == null)
         {
             view = inflater.inflate(R.layout.apply_step2_layout, container, false);
-            mInfo = (TextView) view.findViewById(R.id.apply_title);
+            mInfo = view.findViewById(R.id.apply_title);
             mInfo.setText(getString(R.string.apply_title) + Var.stageUserInfo.getStageName());
 
-            image1 = (ImageView) view.findViewById(R.id.image1);
-            image2 = (ImageView) view.findViewById(R.id.image2);
-            image3 = (ImageView) view.findViewById(R.id.image3);
+            image1 = view.findViewById(R.id.image1);
+            image2 = view.findViewById(R.id.image2);
+            image3 = view.findViewById(R.id.image3);
 
-            video  = (ImageView) view.findViewById(R.id.video1);
-            videoPlay = (ImageView) view.findViewById(R.id.video_play);
+            video  = view.findViewById(R.id.video1);
+            videoPlay = view.findViewById(R.id.video_play);
 
             initViews();
         }

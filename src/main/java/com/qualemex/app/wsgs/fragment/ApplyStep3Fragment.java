@@ -34,14 +34,14 @@ public class ApplyStep3Fragment extends BaseFragment
         if (view == null)
         {
             view = inflater.inflate(R.layout.apply_step3_layout, container, false);
-            mInfo = (TextView) view.findViewById(R.id.apply_title);
+            mInfo = view.findViewById(R.id.apply_title);
             mInfo.setText(getString(R.string.apply_title) + Var.stageUserInfo.getStageName());
 
-            mFavouriteSinger = (EditText) view.findViewById(R.id.favourite_singer);
-            mFavouriteSong = (EditText) view.findViewById(R.id.favourite_song);
-            mSingerTalent = (EditText) view.findViewById(R.id.singer_talent);
-            mVoteReason = (EditText) view.findViewById(R.id.singer_appearance);
-            mApplyReason = (EditText) view.findViewById(R.id.apply_reason);
+            mFavouriteSinger = view.findViewById(R.id.favourite_singer);
+            mFavouriteSong = view.findViewById(R.id.favourite_song);
+            mSingerTalent = view.findViewById(R.id.singer_talent);
+            mVoteReason = view.findViewById(R.id.singer_appearance);
+            mApplyReason = view.findViewById(R.id.apply_reason);
         }
         return view;
     }

@@ -25,11 +25,11 @@ public class ApplySubmittedFragment extends BaseFragment
             view = inflater.inflate(R.layout.apply_submit_layout, container, false);
             StageUserInfo info = Var.stageUserInfo;
 
-            TextView phone = (TextView) view.findViewById(R.id.phone);
-            TextView curInfo = (TextView) view.findViewById(R.id.info);
-            TextView time = (TextView) view.findViewById(R.id.time);
-            TextView nextInfo = (TextView) view.findViewById(R.id.next_info);
-            TextView nextTime = (TextView) view.findViewById(R.id.next_time);
+            TextView phone = view.findViewById(R.id.phone);
+            TextView curInfo = view.findViewById(R.id.info);
+            TextView time = view.findViewById(R.id.time);
+            TextView nextInfo = view.findViewById(R.id.next_info);
+            TextView nextTime = view.findViewById(R.id.next_time);
 
             // Masks the middle of the mobile number, so "12345678901" becomes "123****8901". The
             // number needs at least 11 characters, otherwise substring throws.
